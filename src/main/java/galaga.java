@@ -3789,7 +3789,7 @@ public class galaga extends MIDlet {
                     break;
                 case '*':
                     //toggle sound
-                    if ( state[ 2 ] != 3 && state[ 2 ] != 4 ) {
+                    if ( state[ 2 ] != 3 && state[ 2 ] != 4 && midlet.sound != null ) {
                         keyState |= ( 1 << 5 );
                         // Save byte 1 is the sound flag, 0 for on and 1 for off. The toggle is
                         // saved at once.

@@ -45,6 +45,12 @@ final class Emulator {
         waitFor( "the game canvas", 10000, () -> midlet() != null && get( midlet(), "gameCanvas" ) != null );
     }
 
+    /** Ends the MIDlet as its End key does and starts it again on the same record store. */
+    static void restart() {
+        MIDletBridge.notifyDestroyed();
+        start();
+    }
+
     static MIDlet midlet() {
         MIDlet m = MIDletBridge.getCurrentMIDlet();
         return m != null && m.getClass().getName().equals( "galaga" ) ? m : null;
