@@ -1,8 +1,14 @@
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.util.ArrayList;
-import java.util.List;
+import java.util.Enumeration;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
 
 import javax.microedition.midlet.MIDlet;
 
@@ -16,11 +22,13 @@ import org.microemu.device.j2se.J2SEMutableImage;
 /**
  * Starts the packaged MIDlet from its JAD in MicroEmulator without a window
  * (org.microemu.app.Headless) on a 240x320 device, sends it the emulator's key
- * codes and reads what it shows. The record store is kept in files under a
- * folder of the test's own, so a second start sees what the first one saved.
+ * codes and reads what it shows. Resources come from the MIDlet jar alone, as
+ * on a phone. The record store is kept in files under a folder of the test's
+ * own, so a second start sees what the first one saved.
  */
 final class Emulator {
     static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
+    static final String JAD = System.getProperty( "jad", "target/arcade-shooter.jad" );
 
     static {
         File home = new File( System.getProperty( "java.io.tmpdir" ), "midlet-test-" + System.nanoTime() );
@@ -31,34 +39,48 @@ final class Emulator {
     private Emulator() {
     }
 
-    /** Starts the MIDlet and waits until its canvas is current. */
-    static void start( String... extraArgs ) {
-        List<String> args = new ArrayList<String>();
-        for ( String a : new String[]{ "--rms", "file", "--device", "org/microemu/device/resizable/device.xml", "--resizableDevice", "240", "320" } ) {
-            args.add( a );
-        }
-        for ( String a : extraArgs ) {
-            args.add( a );
-        }
-        args.add( System.getProperty( "jad", "target/arcade-shooter.jad" ) );
-        Headless.main( args.toArray( new String[ 0 ] ) );
+    /** Starts the MIDlet of the built JAD and waits until its canvas is current. */
+    static void start() {
+        start( JAD );
+    }
+
+    static void start( String jad ) {
+        Headless.main( new String[]{ "--rms", "file", "--appclassloader", "strict", "--device", "org/microemu/device/resizable/device.xml", "--resizableDevice", "240", "320", jad } );
         waitFor( "the game canvas", 10000, () -> midlet() != null && get( midlet(), "gameCanvas" ) != null );
+        // The headless display keeps an image of the size the device had at its first paint,
+        // before the resizable device took its size: let it make a new one.
+        Object display = DeviceFactory.getDevice().getDeviceDisplay();
+        Object component = ( ( org.microemu.EmulatorContext ) get( display, "context" ) ).getDisplayComponent();
+        try {
+            Field image = component.getClass().getDeclaredField( "displayImage" );
+            image.setAccessible( true );
+            image.set( component, null );
+        } catch ( ReflectiveOperationException e ) {
+            throw new IllegalStateException( e );
+        }
     }
 
-    /** Ends the MIDlet as its End key does and starts it again on the same record store. */
-    static void restart() {
-        MIDletBridge.notifyDestroyed();
-        start();
+    /** Ends the MIDlet, if it still runs, and starts it again on the same record store. */
+    static void restart( String jad ) {
+        if ( midlet() != null ) {
+            MIDletBridge.notifyDestroyed();
+        }
+        start( jad );
     }
 
+    /** The running MIDlet, or null once it has ended. */
     static MIDlet midlet() {
         MIDlet m = MIDletBridge.getCurrentMIDlet();
         return m != null && m.getClass().getName().equals( "galaga" ) ? m : null;
     }
 
+    static Object canvas() {
+        return get( midlet(), "gameCanvas" );
+    }
+
     /** The canvas's state array: state[2] is the screen, see the game's own comments. */
     static int[] state() {
-        return ( int[] ) get( get( midlet(), "gameCanvas" ), "state" );
+        return ( int[] ) canvasField( "state" );
     }
 
     static int screen() {
@@ -66,7 +88,7 @@ final class Emulator {
     }
 
     static Object canvasField( String name ) {
-        return get( get( midlet(), "gameCanvas" ), name );
+        return get( canvas(), name );
     }
 
     static Object get( Object owner, String name ) {
@@ -85,12 +107,15 @@ final class Emulator {
         }
     }
 
+    static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
     /** Presses and releases a key the way the emulator's keyboard does. */
     static void press( int keyCode ) {
-        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
-        display.keyPressed( keyCode );
+        display().keyPressed( keyCode );
         sleep( 150 );
-        display.keyReleased( keyCode );
+        display().keyReleased( keyCode );
         sleep( 100 );
     }
 
@@ -100,8 +125,45 @@ final class Emulator {
         return ( BufferedImage ) ( ( J2SEMutableImage ) display.getDisplayImage() ).getImage();
     }
 
+    /** A copy of the built JAD and jar without one of the jar's entries. */
+    static String jadWithout( String entry ) throws IOException {
+        File jad = new File( JAD );
+        File dir = new File( System.getProperty( "user.home" ), "without-" + entry );
+        dir.mkdirs();
+        File jar = new File( dir, "game.jar" );
+        try ( ZipFile in = new ZipFile( new File( jad.getParentFile(), jad.getName().replace( ".jad", ".jar" ) ) );
+              ZipOutputStream out = new ZipOutputStream( new FileOutputStream( jar ) ) ) {
+            for ( Enumeration<? extends ZipEntry> e = in.entries(); e.hasMoreElements(); ) {
+                ZipEntry z = e.nextElement();
+                if ( !z.getName().equals( entry ) ) {
+                    out.putNextEntry( new ZipEntry( z.getName() ) );
+                    copy( in.getInputStream( z ), out );
+                }
+            }
+        }
+        String text = new String( java.nio.file.Files.readAllBytes( jad.toPath() ), "UTF-8" )
+                .replaceAll( "MIDlet-Jar-URL: .*", "MIDlet-Jar-URL: game.jar" )
+                .replaceAll( "MIDlet-Jar-Size: .*", "MIDlet-Jar-Size: " + jar.length() );
+        File copy = new File( dir, "game.jad" );
+        java.nio.file.Files.write( copy.toPath(), text.getBytes( "UTF-8" ) );
+        return copy.getPath();
+    }
+
+    private static void copy( InputStream in, OutputStream out ) throws IOException {
+        byte[] buffer = new byte[ 4096 ];
+        for ( int n; ( n = in.read( buffer ) ) > 0; ) {
+            out.write( buffer, 0, n );
+        }
+    }
+
     interface Condition {
         boolean holds();
+    }
+
+    /** Waits until the game has painted n more frames. */
+    static void frames( int n ) {
+        int until = state()[ 1 ] + n;
+        waitFor( n + " frames", 5000, () -> state()[ 1 ] >= until );
     }
 
     static void waitFor( String what, long millis, Condition condition ) {
@@ -116,7 +178,7 @@ final class Emulator {
             if ( System.currentTimeMillis() > end ) {
                 throw new AssertionError( "timed out waiting for " + what );
             }
-            sleep( 20 );
+            sleep( 10 );
         }
     }
 
