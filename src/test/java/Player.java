@@ -31,6 +31,22 @@ final class Player {
         Emulator.waitFor( "the game", 2000, () -> Emulator.screen() < 0 );
     }
 
+    /**
+     * Selects the stage that the next game starts on with the title's stage keys (7 adds one, 9
+     * adds five), which the game offers while state[65] is set.
+     */
+    static void selectStage( int stage ) {
+        Emulator.state()[ 65 ] = 1;
+        int steps = stage - 1;
+        for ( ; steps >= 5; steps -= 5 ) {
+            Emulator.press( '9' );
+        }
+        for ( ; steps > 0; steps-- ) {
+            Emulator.press( '7' );
+        }
+        Emulator.waitFor( "stage " + stage + " selected", 2000, () -> Emulator.state()[ 66 ] == stage - 1 );
+    }
+
     static int[][] sprites() {
         return ( int[][] ) Emulator.canvasField( "sprites" );
     }
@@ -53,6 +69,42 @@ final class Player {
         int t = lowestEnemy();
         return t < 0 ? -1 : sprites()[ t ][ 3 ] + 8;
     };
+
+    /** Flies, without firing, to where the fewest enemy shots and diving enemies come down. */
+    static final Aim DODGE = () -> {
+        int[][] sprites = sprites();
+        short[][] shots = ( short[][] ) Emulator.canvasField( "enemyShots" );
+        int fighter = Emulator.state()[ 25 ] + 8;
+        int best = fighter, bestRisk = Integer.MAX_VALUE;
+        for ( int x = 16; x <= 210; x += 6 ) {
+            int risk = Math.abs( x - fighter ) / 6;
+            for ( short[] shot : shots ) {
+                if ( shot[ 1 ] > 120 && Math.abs( shot[ 0 ] - x ) < 16 ) {
+                    risk += 100;
+                }
+            }
+            for ( int[] s : sprites ) {
+                if ( s[ 2 ] > 4 && s[ 4 ] > 140 && Math.abs( s[ 3 ] + 8 - x ) < 24 ) {
+                    risk += 100;
+                }
+            }
+            if ( risk < bestRisk ) {
+                best = x;
+                bestRisk = risk;
+            }
+        }
+        return -best;
+    };
+
+    /** The condition, with a spare fighter given whenever none is left, so that the game goes on until it holds. */
+    static Emulator.Condition withSpares( Emulator.Condition condition ) {
+        return () -> {
+            if ( Emulator.state()[ 42 ] == 0 ) {
+                Emulator.state()[ 42 ] = 1;
+            }
+            return condition.holds();
+        };
+    }
 
     /** Plays until the condition holds; fails when the time is up. */
     static void playUntil( String what, long millis, Emulator.Condition condition ) {

@@ -1,0 +1,66 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class LaterStagesTest {
+
+    private static int bonusUnit() {
+        int[][] sprites = Player.sprites();
+        for ( int i = 0; i < 44; i++ ) {
+            if ( sprites[ i ][ 2 ] >= 0 && sprites[ i ][ 0 ] >= 8 && sprites[ i ][ 0 ] <= 10 ) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** Shoots down to 19 enemies, below which a diving bee may turn into a bonus group, then dodges. */
+    private static int downTo19() {
+        return Emulator.state()[ 97 ] > 19 ? Player.LOWEST.x() : Player.DODGE.x();
+    }
+
+    @Test
+    public void bonusGroupAndExtraFighters() {
+        Emulator.start();
+        Player.toTitle();
+        Player.selectStage( 4 );
+        Player.startGame();
+        Player.playUntil( "the attack", 120000, () -> Emulator.screen() == -1 );
+        int[] state = Emulator.state();
+        state[ 42 ] = 5; // spare fighters enough for the stage
+        state[ 39 ] = state[ 40 ] = 19990;
+        Player.playUntil( "20000 points", 60000, () -> Emulator.state()[ 39 ] >= 20000 );
+        Emulator.frames( 2 );
+        assertEquals( "extra fighter at 20000", 6, Emulator.state()[ 42 ] );
+        synchronized ( Emulator.canvas() ) {
+            state[ 39 ] = state[ 40 ] = 139990;
+        }
+        Player.playUntil( "140000 points", 60000, () -> Emulator.state()[ 39 ] >= 140000 );
+        Emulator.frames( 2 );
+        assertEquals( "extra fighter at the second multiple of 70000", 7, Emulator.state()[ 42 ] );
+
+        Player.playUntil( "a bonus leader", 300000, Player.withSpares( () -> bonusUnit() >= 0 ), LaterStagesTest::downTo19 );
+        int leader = bonusUnit();
+        assertEquals( "kind 0 on stage 4", 8, Player.sprites()[ leader ][ 0 ] );
+        Player.playUntil( "the group of three", 60000, () -> Emulator.state()[ 98 ] == 2, Player.DODGE );
+        for ( int spawned = 44; spawned <= 45; spawned++ ) {
+            assertEquals( 8, Player.sprites()[ spawned ][ 0 ] );
+            assertEquals( leader, Player.sprites()[ spawned ][ 33 ] );
+        }
+    }
+
+    @Test
+    public void badgesAndLevelSettingsPastStage31() {
+        Emulator.start();
+        Player.toTitle();
+        Player.selectStage( 37 );
+        Player.startGame();
+        Emulator.waitFor( "the badges", 20000, () -> Emulator.state()[ 68 ] >= 5 );
+        // 37 = 30 + 5 + 1 + 1: the 30 badge takes two slots
+        assertArrayEquals( new int[]{ 35, 0, 32, 31, 31 }, ( int[] ) Emulator.canvasField( "bonusIcons" ) );
+        assertEquals( "level row of stage 37", 28, Emulator.state()[ 67 ] );
+        Player.playUntil( "the attack", 120000, () -> Emulator.screen() == -1 );
+        assertEquals( 0, Emulator.state()[ 5 ] );
+    }
+}
