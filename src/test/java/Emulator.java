@@ -107,6 +107,20 @@ final class Emulator {
         }
     }
 
+    /** Calls a method of the MIDlet's own code, which the MIDlet's class loader holds. */
+    static Object call( Object owner, String name, Object... args ) {
+        for ( java.lang.reflect.Method m : owner.getClass().getMethods() ) {
+            if ( m.getName().equals( name ) && m.getParameterCount() == args.length ) {
+                try {
+                    return m.invoke( owner, args );
+                } catch ( ReflectiveOperationException e ) {
+                    throw new IllegalStateException( e );
+                }
+            }
+        }
+        throw new IllegalArgumentException( name );
+    }
+
     static DisplayAccess display() {
         return MIDletBridge.getMIDletAccess().getDisplayAccess();
     }
@@ -119,10 +133,15 @@ final class Emulator {
         sleep( 100 );
     }
 
-    /** What the emulator's display shows now. */
+    /** What the emulator's display shows, taken between two paints. */
     static BufferedImage screenshot() {
         J2SEDeviceDisplay display = ( J2SEDeviceDisplay ) DeviceFactory.getDevice().getDeviceDisplay();
-        return ( BufferedImage ) ( ( J2SEMutableImage ) display.getDisplayImage() ).getImage();
+        synchronized ( canvas() ) {
+            BufferedImage image = ( BufferedImage ) ( ( J2SEMutableImage ) display.getDisplayImage() ).getImage();
+            BufferedImage copy = new BufferedImage( image.getWidth(), image.getHeight(), BufferedImage.TYPE_INT_RGB );
+            copy.getGraphics().drawImage( image, 0, 0, null );
+            return copy;
+        }
     }
 
     /** A copy of the built JAD and jar without one of the jar's entries. */
