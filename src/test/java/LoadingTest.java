@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
@@ -28,6 +29,7 @@ public class LoadingTest {
         assertEquals( 0, Emulator.state()[ 5 ] );
         assertTrue( "splash shown", splash );
         assertEquals( 100, Emulator.state()[ 11 ] );
+        assertNotNull( "the data file arrived whole: its last path is loaded", ( ( short[][][] ) Emulator.canvasField( "enemyMoves" ) )[ 27 ] );
         for ( int i = 1; i < progress.size(); i++ ) {
             assertTrue( progress.toString(), progress.get( i ) > progress.get( i - 1 ) );
         }
