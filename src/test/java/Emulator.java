@@ -44,7 +44,11 @@ final class Emulator {
         start( JAD );
     }
 
+    /** Ends the MIDlet, if one runs, and starts the one of the JAD on the same record store. */
     static void start( String jad ) {
+        if ( midlet() != null ) {
+            MIDletBridge.notifyDestroyed();
+        }
         Headless.main( new String[]{ "--rms", "file", "--appclassloader", "strict", "--device", "org/microemu/device/resizable/device.xml", "--resizableDevice", "240", "320", jad } );
         waitFor( "the game canvas", 10000, () -> midlet() != null && get( midlet(), "gameCanvas" ) != null );
         // The headless display keeps an image of the size the device had at its first paint,
@@ -58,14 +62,6 @@ final class Emulator {
         } catch ( ReflectiveOperationException e ) {
             throw new IllegalStateException( e );
         }
-    }
-
-    /** Ends the MIDlet, if it still runs, and starts it again on the same record store. */
-    static void restart( String jad ) {
-        if ( midlet() != null ) {
-            MIDletBridge.notifyDestroyed();
-        }
-        start( jad );
     }
 
     /** The running MIDlet, or null once it has ended. */

@@ -29,7 +29,7 @@ public class GameOverTest {
         Emulator.waitFor( "the title", 15000, () -> Emulator.screen() == 1 );
         assertEquals( score, Emulator.state()[ 41 ] );
 
-        Emulator.restart( Emulator.JAD );
+        Emulator.start();
         Player.toTitle();
         assertEquals( "high score after a restart", score, Emulator.state()[ 41 ] );
     }

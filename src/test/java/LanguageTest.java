@@ -15,7 +15,7 @@ public class LanguageTest {
         Emulator.waitFor( "the language", 5000, () -> Emulator.get( Emulator.midlet(), "strings" ) != null );
         assertEquals( "Lade...", Emulator.get( Emulator.get( Emulator.midlet(), "strings" ), "loading" ) );
 
-        Emulator.restart( Emulator.JAD );
+        Emulator.start();
         Emulator.waitFor( "the language menu", 5000, () -> Emulator.screen() == 6 );
         assertEquals( 1, Emulator.get( Emulator.midlet(), "menuCursor" ) );
         Emulator.press( Emulator.FIRE );

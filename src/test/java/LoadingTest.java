@@ -44,7 +44,7 @@ public class LoadingTest {
         Player.toLanguageChosen();
         Emulator.waitFor( "error 10200", 10000, () -> Emulator.state()[ 5 ] == 10200 );
 
-        Emulator.restart( Emulator.jadWithout( "galaga_nosound.dat" ) );
+        Emulator.start( Emulator.jadWithout( "galaga_nosound.dat" ) );
         Player.toLanguageChosen();
         Emulator.waitFor( "error 10400", 10000, () -> Emulator.state()[ 5 ] == 10400 );
     }

@@ -63,7 +63,7 @@ public class MenuTest {
         Emulator.press( Emulator.FIRE );
         assertNull( "Quit ended the MIDlet", Emulator.midlet() );
 
-        Emulator.restart( Emulator.JAD );
+        Emulator.start();
         Player.toTitle();
         Emulator.press( Emulator.LEFT_SOFT );
         assertNull( "End ended the MIDlet", Emulator.midlet() );

@@ -127,7 +127,7 @@ final class Player {
                     Emulator.display().keyPressed( Emulator.FIRE );
                     Emulator.display().keyReleased( Emulator.FIRE );
                 }
-                Emulator.sleep( 30 );
+                Emulator.sleep( 8 );
             }
         } finally {
             hold( 0 );

@@ -94,7 +94,7 @@ public class SoundTest {
         play( 12 );
         assertFalse( "a disabled player plays nothing", started( 12 ) );
 
-        Emulator.restart( Emulator.JAD );
+        Emulator.start();
         Player.toTitle();
         assertEquals( "kept after a restart", 1, saveData()[ 1 ] );
         assertFalse( iconShown() );
