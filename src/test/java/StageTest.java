@@ -20,7 +20,7 @@ public class StageTest {
                 int expected = 0;
                 for ( int i = 0; i < 40; i++ ) {
                     int[] s = sprites[ i ];
-                    if ( s[ 2 ] == -2 && s[ 6 ] == 26 && before[ i ][ 6 ] != 26 ) {
+                    if ( s[ 2 ] == -2 && before[ i ][ 2 ] != -2 ) {
                         boolean formation = s[ 16 ] == 0 || s[ 16 ] == 8;
                         expected += table[ s[ 0 ] ][ formation ? 1 : 2 ] + ( s[ 0 ] == 1 && !formation ? 800 * s[ 24 ] : 0 );
                         if ( formation ) {
@@ -43,9 +43,6 @@ public class StageTest {
             fighterHit |= state[ 27 ] == -3 || state[ 27 ] == -2;
             spareUsed |= fighterHit && state[ 42 ] == spares - 1;
             cleared |= state[ 97 ] == 0 && state[ 3 ] == -7;
-            if ( state[ 42 ] == 0 && spareUsed ) {
-                state[ 42 ] = 1; // keeps the game going until the stage is cleared
-            }
             frame = state[ 1 ];
             score = state[ 39 ];
             spares = state[ 42 ];
@@ -74,7 +71,7 @@ public class StageTest {
         Player.hold( 0 );
         assertTrue( "steered left", Emulator.state()[ 25 ] <= x - 12 );
 
-        Player.playUntil( "the second stage", 300000, this::observe );
+        Player.playUntil( "the second stage", 300000, Player.withSpares( this::observe ) );
         assertTrue( "fired", Emulator.state()[ 43 ] > 0 );
         assertTrue( "entered", entered );
         assertTrue( "in formation", inFormation );
