@@ -265,13 +265,14 @@ public class SoundPlayer implements SoundPlayback, PlayerListener {
 				return;
 			}
 			
-			// check if another player is playing
-			if (playingIndex != -1) {
+			// check if another player is playing; read once, as playerUpdate may clear it
+			int current = playingIndex;
+			if (current != -1) {
 				// stop playing if priority is high enough
-				if ((players[playingIndex].getState() != Player.STARTED || priorities == null)
-						|| (priorities[soundSelectorStyle] >= priorities[playingIndex])) {
+				if ((players[current].getState() != Player.STARTED || priorities == null)
+						|| (priorities[soundSelectorStyle] >= priorities[current])) {
 					// best practice
-					players[playingIndex].deallocate();
+					players[current].deallocate();
 					// A stopped player, or a missing priorities array, always yields; otherwise
 					// the new sound needs equal or higher priority.
 					playingIndex = -1;

@@ -266,7 +266,7 @@ public class TextResources {
 									finish = true;
 									// Breaks at the last space that still fits; the space itself
 									// is dropped when continuing.
-									breakIndex = (prevSpace != -1) ? prevSpace
+									breakIndex = (prevSpace >= tabs.length()) ? prevSpace
 											: space;
 								} else {
 									// skip the space character

@@ -141,8 +141,9 @@ public class galaga extends MIDlet {
 
         public void run() {
             Thread.currentThread().setPriority( 1 );
-            //wait until the canvas reports its full screen size
-            while ( getHeight() == state[ 16 ] && getWidth() == state[ 15 ] ) {
+            //wait until the canvas reports its full screen size, at most one second
+            long sizeWait = System.currentTimeMillis() + 1000;
+            while ( getHeight() == state[ 16 ] && getWidth() == state[ 15 ] && System.currentTimeMillis() < sizeWait ) {
             }
             state[ 16 ] = getHeight() - softKeyHeight;
             state[ 15 ] = getWidth();
@@ -234,6 +235,7 @@ public class galaga extends MIDlet {
                     // waiting.
                     state[ 0 ] = 55 + ( 0x0FFFFFFF & ( int ) System.currentTimeMillis() );
                     //
+                    Thread.currentThread().setPriority( state[ 72 ] );
                     repaint();
                 }
                 //
@@ -312,7 +314,10 @@ public class galaga extends MIDlet {
             buffer = new byte[ 17842 ];
             try {
                 InputStream receiveFileStream = this.getClass().getResourceAsStream( "/galaga_nosound.dat" );
-                receiveFileStream.read( buffer, 0, buffer.length );
+                // read() may deliver less than asked, so read until the end of the file
+                for ( int got = 0, n = 0; n != -1 && got < buffer.length; got += n ) {
+                    n = receiveFileStream.read( buffer, got, buffer.length - got );
+                }
                 receiveFileStream.close();
             } catch ( Exception e ) {
                 setError( 10400 );
@@ -1244,9 +1249,8 @@ public class galaga extends MIDlet {
                                 state[ 2 ] = 1;
                                 setSoftKeys( 1, 5 );
                                 midlet.sound.playSound( 1, true );
-                                // Raised once the splash ends.
+                                // Raised once the splash ends; the frame loop applies it to its thread.
                                 state[ 72 ] = 10;
-                                Thread.currentThread().setPriority( state[ 72 ] );
                             }
                             break stateDone;
                         default:
@@ -2045,11 +2049,13 @@ public class galaga extends MIDlet {
                                                     midlet.sound.stop2();
                                                 }
                                                 // The third bonus unit destroyed pays 1000 times
-                                                // (kind + 1), so kind 2 pays 3000.
+                                                // (kind + 1), so kind 2 pays 3000. The two spawned
+                                                // units take the kind of their leader (VARS[33]).
                                                 if ( VARS[ 30 ] >= 0 || idx >= 44 && VARS[ 33 ] != 0 ) {
                                                     state[ 84 ]++;
                                                     if ( state[ 84 ] >= 3 ) {
-                                                        state[ 39 ] += 1000 * ( VARS[ 30 ] + 1 );
+                                                        final int kind = VARS[ 30 ] >= 0 ? VARS[ 30 ] : sprites[ VARS[ 33 ] ][ 30 ];
+                                                        state[ 39 ] += 1000 * ( kind + 1 );
                                                         int cdcv = -1;
                                                         do {
                                                             cdcv++;
@@ -2057,9 +2063,9 @@ public class galaga extends MIDlet {
                                                         explosions[ cdcv ][ 0 ] = 36;
                                                         explosions[ cdcv ][ 2 ] = ( short ) VARS[ 3 ];
                                                         explosions[ cdcv ][ 3 ] = ( short ) VARS[ 4 ];
-                                                        if ( VARS[ 30 ] == 0 ) {
+                                                        if ( kind == 0 ) {
                                                             explosions[ cdcv ][ 1 ] = 40;
-                                                        } else if ( VARS[ 30 ] == 1 ) {
+                                                        } else if ( kind == 1 ) {
                                                             explosions[ cdcv ][ 1 ] = 42;
                                                         } else {
                                                             explosions[ cdcv ][ 1 ] = 43;
@@ -2457,7 +2463,7 @@ public class galaga extends MIDlet {
                                 //holding the captured fighter
                                 if ( VARS[ 16 ] == 0 ) {
                                     VARS[ 3 ] = pathPoints[ idx ][ 1 + 2 * state[ 91 ] ] + state[ 93 ];
-                                    VARS[ 4 ] = pathPoints[ idx ][ 2 + 2 * state[ 91 ] ] + state[ 93 ];
+                                    VARS[ 4 ] = pathPoints[ idx ][ 2 + 2 * state[ 91 ] ];
                                     VARS[ 6 ] = spriteTable[ VARS[ 0 ] ][ 0 ] + state[ 69 ];
                                     if ( idx + 40 == state[ 51 ] ) {
                                         state[ 51 ] = 0;
@@ -2648,7 +2654,7 @@ public class galaga extends MIDlet {
                                             VARS[ 16 ] = 12;
                                             VARS[ 17 ] = 1;
                                             VARS[ 14 ] = pathPoints[ idx ][ 1 + 2 * state[ 91 ] ] + state[ 93 ];
-                                            VARS[ 15 ] = pathPoints[ idx ][ 2 + 2 * state[ 91 ] ] + state[ 93 ];
+                                            VARS[ 15 ] = pathPoints[ idx ][ 2 + 2 * state[ 91 ] ];
                                             VARS[ 18 ] = -1;
                                             VARS[ 20 ]++;
                                             // Units that dove off the bottom re-enter from above:
@@ -2801,7 +2807,7 @@ public class galaga extends MIDlet {
                                 //turning back into the formation
                                 if ( VARS[ 6 ] != spriteTable[ VARS[ 0 ] ][ 0 ] + 1 ) {
                                     VARS[ 3 ] = pathPoints[ idx ][ 1 + 2 * state[ 91 ] ] + state[ 93 ];
-                                    VARS[ 4 ] = pathPoints[ idx ][ 2 + 2 * state[ 91 ] ] + state[ 93 ];
+                                    VARS[ 4 ] = pathPoints[ idx ][ 2 + 2 * state[ 91 ] ];
                                     VARS[ 6 ]++;
                                     if ( VARS[ 6 ] - spriteTable[ VARS[ 0 ] ][ 0 ] > 24 ) {
                                         VARS[ 6 ] = spriteTable[ VARS[ 0 ] ][ 0 ] + 1;
@@ -2834,7 +2840,7 @@ public class galaga extends MIDlet {
                                     VARS[ 17 ] = 0;
                                     VARS[ 3 ] = sprites[ idx - 40 ][ 3 ];
                                     VARS[ 14 ] = pathPoints[ idx ][ 1 + 2 * state[ 91 ] ] + state[ 93 ];
-                                    VARS[ 15 ] = pathPoints[ idx ][ 2 + 2 * state[ 91 ] ] + state[ 93 ];
+                                    VARS[ 15 ] = pathPoints[ idx ][ 2 + 2 * state[ 91 ] ];
                                     VARS[ 18 ] = -1;
                                 }
                                 break;
@@ -4016,8 +4022,9 @@ public class galaga extends MIDlet {
                 } catch ( InvalidRecordIDException irie ) {
                     //first record so add record
                     rs.addRecord( getSaveData(), 0, getSaveData().length );
+                } finally {
+                    rs.closeRecordStore();
                 }
-                rs.closeRecordStore();
             } catch ( Exception exc ) {
             }
         }

@@ -46,10 +46,18 @@ final class Emulator {
 
     /** Ends the MIDlet, if one runs, and starts the one of the JAD on the same record store. */
     static void start( String jad ) {
+        start( jad, "--device", "org/microemu/device/resizable/device.xml", "--resizableDevice", "240", "320" );
+    }
+
+    /** As start(jad), on the device that the emulator's device options give. */
+    static void start( String jad, String... device ) {
         if ( midlet() != null ) {
             MIDletBridge.notifyDestroyed();
         }
-        Headless.main( new String[]{ "--rms", "file", "--appclassloader", "strict", "--device", "org/microemu/device/resizable/device.xml", "--resizableDevice", "240", "320", jad } );
+        java.util.List<String> args = new java.util.ArrayList<String>( java.util.Arrays.asList( "--rms", "file", "--appclassloader", "strict" ) );
+        args.addAll( java.util.Arrays.asList( device ) );
+        args.add( jad );
+        Headless.main( args.toArray( new String[ 0 ] ) );
         waitFor( "the game canvas", 10000, () -> midlet() != null && get( midlet(), "gameCanvas" ) != null );
         // The headless display keeps an image of the size the device had at its first paint,
         // before the resizable device took its size: let it make a new one.

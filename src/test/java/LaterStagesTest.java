@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -43,11 +44,36 @@ public class LaterStagesTest {
         Player.playUntil( "a bonus leader", 300000, Player.withSpares( () -> bonusUnit() >= 0 ), LaterStagesTest::downTo19 );
         int leader = bonusUnit();
         assertEquals( "kind 0 on stage 4", 8, Player.sprites()[ leader ][ 0 ] );
-        Player.playUntil( "the group of three", 60000, () -> Emulator.state()[ 98 ] == 2, Player.DODGE );
+        // waits under the leader, which spawns the two others where it stops
+        Player.playUntil( "the group of three", 60000, () -> Emulator.state()[ 98 ] == 2, () -> {
+            int[] s = Player.sprites()[ leader ];
+            return s[ 20 ] == 7 ? -( s[ 3 ] + 8 ) : Player.DODGE.x();
+        } );
         for ( int spawned = 44; spawned <= 45; spawned++ ) {
             assertEquals( 8, Player.sprites()[ spawned ][ 0 ] );
             assertEquals( leader, Player.sprites()[ spawned ][ 33 ] );
         }
+
+        // with two of the group counted as down, a spawned unit shot down is the third: it pays
+        // 1000 times (kind + 1) and pops up frame 40, as its leader would
+        int[] before = { state[ 39 ] };
+        synchronized ( Emulator.canvas() ) {
+            state[ 84 ] = 2;
+        }
+        Player.playUntil( "a spawned unit shot down", 60000, Player.withSpares( () -> {
+            synchronized ( Emulator.canvas() ) {
+                before[ 0 ] = state[ 84 ] < 3 ? state[ 39 ] : before[ 0 ];
+                return state[ 84 ] >= 3;
+            }
+        } ), () -> Sniper.aim( 44, 45 ) );
+        assertTrue( "the leader still flies", Player.sprites()[ leader ][ 2 ] >= 0 );
+        short[][] table = ( short[][] ) Emulator.canvasField( "spriteTable" );
+        assertEquals( table[ 8 ][ 2 ] + 1000, state[ 39 ] - before[ 0 ] );
+        boolean popup = false;
+        for ( short[] e : ( short[][] ) Emulator.canvasField( "explosions" ) ) {
+            popup |= e[ 0 ] > 0 && e[ 1 ] == 40;
+        }
+        assertTrue( "popup of the group bonus", popup );
     }
 
     @Test

@@ -57,13 +57,14 @@ public class LocalTextTest {
         assertEquals( "first\nsecond\n\nthird", load( "en" ).lookup( "Lines" ) );
     }
 
-    @Test
+    @Test( timeout = 30000 )
     public void helpTextIsWrappedToTheScreenWidth() {
         Emulator.start();
         Font font = Font.getDefaultFont();
         TextResources resources = new TextResources( "en" );
         String words = "one two three four five six seven eight nine ten eleven twelve thirteen fourteen";
-        resources.helpText = new String[][]{ { "%C%" + words, "%I%%I%" + words, "short" }, { "" }, { "" } };
+        String wide = "WWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWW";
+        resources.helpText = new String[][]{ { "%C%" + words, "%I%%I%" + words, "short" }, { "%I%" + wide + " end" }, { "" } };
         resources.wrapHelpText( font, 240 );
 
         String[] page = resources.helpText[ 0 ];
@@ -83,6 +84,8 @@ public class LocalTextTest {
         assertTrue( page.length > 5 );
         assertEquals( " " + words, centred.toString() );
         assertEquals( " " + words, indented.toString() );
-        assertArrayEquals( new String[]{ "" }, resources.helpText[ 1 ] );
+        // a word wider than the screen stands on its own indented line
+        assertArrayEquals( new String[]{ " " + wide, " end" }, resources.helpText[ 1 ] );
+        assertArrayEquals( new String[]{ "" }, resources.helpText[ 2 ] );
     }
 }

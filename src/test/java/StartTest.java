@@ -13,4 +13,11 @@ public class StartTest {
         assertEquals( 3, Emulator.get( midlet, "menuId" ) );
         assertArrayEquals( new String[]{ "English", "Deutsch" }, ( ( String[][] ) Emulator.get( midlet, "menuItems" ) )[ 3 ] );
     }
+
+    @Test
+    public void startsWhereFullScreenModeKeepsTheCanvasSize() {
+        Emulator.start( Emulator.JAD, "--device", "fixed-size/device.xml" );
+        Emulator.waitFor( "the language menu", 5000, () -> Emulator.screen() == 6 );
+        assertEquals( 320, ( ( javax.microedition.lcdui.Canvas ) Emulator.canvas() ).getHeight() );
+    }
 }
