@@ -70,13 +70,12 @@ final class Sniper {
             for ( int i : units ) {
                 targets[ i ] = sprites[ i ][ 2 ] >= 0;
             }
-            return aimNow( targets );
+            return aimNow( sprites, targets );
         }
     }
 
-    private static int aimNow( boolean[] targets ) {
+    private static int aimNow( int[][] sprites, boolean[] targets ) {
         int[] state = Emulator.state();
-        int[][] sprites = Player.sprites();
         short[][][] moves = ( short[][][] ) Emulator.canvasField( "enemyMoves" );
         int fx = state[ 25 ], fy = state[ 26 ];
         // units that the shots already climbing will take
