@@ -21,6 +21,20 @@ public class LaterStagesTest {
         return Emulator.state()[ 97 ] > 19 ? Player.LOWEST.x() : Player.DODGE.x();
     }
 
+    /** Plays until the score reaches the threshold, then two frames more; returns the spare count just before it did. */
+    private static int sparesBefore( int threshold ) {
+        int[] state = Emulator.state();
+        int[] spares = { state[ 42 ] };
+        Player.playUntil( threshold + " points", 60000, () -> {
+            synchronized ( Emulator.canvas() ) {
+                spares[ 0 ] = state[ 39 ] < threshold ? state[ 42 ] : spares[ 0 ];
+                return state[ 39 ] >= threshold;
+            }
+        } );
+        Emulator.frames( 2 );
+        return spares[ 0 ];
+    }
+
     @Test
     public void bonusGroupAndExtraFighters() {
         Emulator.start();
@@ -31,15 +45,11 @@ public class LaterStagesTest {
         int[] state = Emulator.state();
         state[ 42 ] = 5; // spare fighters enough for the stage
         state[ 39 ] = state[ 40 ] = 19990;
-        Player.playUntil( "20000 points", 60000, () -> Emulator.state()[ 39 ] >= 20000 );
-        Emulator.frames( 2 );
-        assertEquals( "extra fighter at 20000", 6, Emulator.state()[ 42 ] );
+        assertEquals( "extra fighter at 20000", sparesBefore( 20000 ) + 1, state[ 42 ] );
         synchronized ( Emulator.canvas() ) {
             state[ 39 ] = state[ 40 ] = 139990;
         }
-        Player.playUntil( "140000 points", 60000, () -> Emulator.state()[ 39 ] >= 140000 );
-        Emulator.frames( 2 );
-        assertEquals( "extra fighter at the second multiple of 70000", 7, Emulator.state()[ 42 ] );
+        assertEquals( "extra fighter at the second multiple of 70000", sparesBefore( 140000 ) + 1, state[ 42 ] );
 
         Player.playUntil( "a bonus leader", 300000, Player.withSpares( () -> bonusUnit() >= 0 ), LaterStagesTest::downTo19 );
         int leader = bonusUnit();
