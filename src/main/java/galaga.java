@@ -57,7 +57,6 @@ public class galaga extends MIDlet {
         private Font defaultFont = null;
         private Font smallFont = null;
         private int keyState = 0;
-        private int scratch = 0;
         private Image splashImage;
         private String errorText;
         private int softKeyHeight;
@@ -76,7 +75,7 @@ public class galaga extends MIDlet {
             smallFont = Font.getFont( Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL );
             menuFont = defaultFont;
 
-            softKeyHeight = menuFont.getHeight() + ( 1 );
+            softKeyHeight = menuFont.getHeight() + 1;
             //
             loadRecord();
             //
@@ -1001,7 +1000,7 @@ public class galaga extends MIDlet {
                                     if ( state[ 37 ] < 0 && Math.abs( random.nextInt() % 5 ) != 0 ) {
                                         pos = 40;
                                     } else {
-                                        pos = 0 + side * 3;
+                                        pos = side * 3;
                                     }
                                     // state[101] holds the captor's index + 1 after a capture, so
                                     // that captor attacks next.
@@ -1051,7 +1050,6 @@ public class galaga extends MIDlet {
                                     switch ( sprites[ pos ][ 0 ] ) {
                                         case 2:
                                             sprites[ pos ][ 19 ] = 5;
-                                            sprites[ pos ][ 8 ] += 0;
                                             // A type 2 unit turns into a bonus leader at most once
                                             // per stage (state[98]). This needs stage 4 or later
                                             // and at most 14 plus the level threshold units left.
@@ -1286,7 +1284,7 @@ public class galaga extends MIDlet {
                         //keep the rescued second fighter
                         sprites[ state[ 37 ] ][ 0 ] = 4;
                         sprites[ state[ 37 ] ][ 2 ] = 0;
-                        sprites[ state[ 37 ] ][ 6 ] = spriteTable[ 4 ][ 0 ] + 0;
+                        sprites[ state[ 37 ] ][ 6 ] = spriteTable[ 4 ][ 0 ];
                         sprites[ state[ 37 ] ][ 3 ] = state[ 25 ] + 16;
                         sprites[ state[ 37 ] ][ 4 ] = state[ 24 ];
                     }
@@ -1449,7 +1447,7 @@ public class galaga extends MIDlet {
                             state[ 26 ] = VARS[ 4 ];
                             state[ 46 ] = 4;
                             state[ 29 ] = 0;
-                            state[ 30 ] = spriteTable[ 4 ][ 0 ] + 0;
+                            state[ 30 ] = spriteTable[ 4 ][ 0 ];
                             state[ 37 ] = 0;
                             VARS[ 2 ] = -4;
                             state[ 27 ] = 5;
@@ -1516,8 +1514,8 @@ public class galaga extends MIDlet {
                         }
                         // Keeps the fighter between x 1 and the area width minus its width minus
                         // 1. The width is 30 while docked as a dual fighter.
-                        if ( state[ 25 ] < 0 + 1 ) {
-                            state[ 25 ] = 0 + 1;
+                        if ( state[ 25 ] < 1 ) {
+                            state[ 25 ] = 1;
                         }
                         if ( ( state[ 18 ] & ( 1 << 1 ) ) != 0 && ( state[ 18 ] & ( 1 << 0 ) ) == 0 ) {
                             //right
@@ -1549,7 +1547,7 @@ public class galaga extends MIDlet {
                         //captured or waiting for the next fighter
                         if ( state[ 26 ] != state[ 24 ] && state[ 59 ] >= 0 && ( sprites[ state[ 59 ] ][ 2 ] == -3 || sprites[ state[ 59 ] ][ 2 ] == -2 ) ) {
                             state[ 46 ] = 4;
-                            state[ 30 ] = spriteTable[ 4 ][ 0 ] + 0;
+                            state[ 30 ] = spriteTable[ 4 ][ 0 ];
                             state[ 27 ] = 5;
                             state[ 105 ] = 0;
                             state[ 29 ] = 0;
@@ -1800,7 +1798,7 @@ public class galaga extends MIDlet {
                                                 midlet.sound.playSound( 8, true );
                                                 sprites[ j2 + 40 ][ 0 ] = 4;
                                                 sprites[ j2 + 40 ][ 2 ] = -1;
-                                                sprites[ j2 + 40 ][ 6 ] = spriteTable[ 4 ][ 0 ] + 0;
+                                                sprites[ j2 + 40 ][ 6 ] = spriteTable[ 4 ][ 0 ];
                                                 state[ 52 ] = 0;
                                                 state[ 53 ] = 21;
                                                 state[ 37 ] = j2 + 40;
@@ -1867,7 +1865,6 @@ public class galaga extends MIDlet {
                                     state[ 90 ] = 0;
                                     break;
                                 }
-                                state[ 62 ] += 0;
                             }
                             if ( state[ 90 ] == 0 ) {
                                 state[ 93 ]++;
@@ -1933,7 +1930,7 @@ public class galaga extends MIDlet {
                                     //rescued fighter docks beside the fighter
                                     if ( state[ 53 ]-- <= 0 && state[ 55 ] <= 0 && state[ 27 ] <= 0 && VARS[ 6 ] - spriteTable[ 4 ][ 0 ] <= 2 || state[ 52 ]++ > 145 ) {
                                         state[ 55 ] = 0;
-                                        VARS[ 6 ] = spriteTable[ 4 ][ 0 ] + 0;
+                                        VARS[ 6 ] = spriteTable[ 4 ][ 0 ];
                                         if ( state[ 27 ] == 0 ) {
                                             state[ 27 ] = -4;
                                         }
@@ -2167,7 +2164,7 @@ public class galaga extends MIDlet {
                                         midlet.sound.playSound( 8, true );
                                         sprites[ idx + 40 ][ 0 ] = 4;
                                         sprites[ idx + 40 ][ 2 ] = -1;
-                                        sprites[ idx + 40 ][ 6 ] = spriteTable[ 4 ][ 0 ] + 0;
+                                        sprites[ idx + 40 ][ 6 ] = spriteTable[ 4 ][ 0 ];
                                         state[ 52 ] = 0;
                                         state[ 53 ] = 21;
                                         state[ 37 ] = idx + 40;
@@ -2385,7 +2382,7 @@ public class galaga extends MIDlet {
                                             // Number of frames for y to arrive at VARS[8] + 1
                                             // units per step along the chosen direction. Always at
                                             // least 1.
-                                            VARS[ 18 ] = Math.abs( 10000 * dgY / ( ( VARS[ 8 ] + 1 ) * 1 * angleTable[ smallIndex ][ 1 ] ) );
+                                            VARS[ 18 ] = Math.abs( 10000 * dgY / ( ( VARS[ 8 ] + 1 ) * angleTable[ smallIndex ][ 1 ] ) );
                                         }
                                         if ( VARS[ 18 ] <= 0 ) {
                                             VARS[ 18 ] = 1;
@@ -2675,7 +2672,6 @@ public class galaga extends MIDlet {
                                                 state[ 59 ] = idx;
                                                 VARS[ 13 ] = 27;
                                                 midlet.sound.stop2();
-                                                Thread.currentThread();
                                                 Thread.yield();
                                                 midlet.sound.playSound( 15, true );
                                             }
@@ -2707,7 +2703,6 @@ public class galaga extends MIDlet {
                                                 state[ 37 ] = -1;
                                                 state[ 21 ] = -1;
                                                 midlet.sound.stop2();
-                                                Thread.currentThread();
                                                 Thread.yield();
                                                 midlet.sound.playSound( 18, true );
                                             }
@@ -2824,9 +2819,6 @@ public class galaga extends MIDlet {
                                     VARS[ 16 ] = 0;
                                     VARS[ 11 ] = levelConfig[ state[ 67 ] ][ 10 ];
                                     VARS[ 24 ] = 0;
-                                }
-                                if ( VARS[ 0 ] == 2 ) {
-                                    VARS[ 8 ] -= 0;
                                 }
                                 break;
                             case 13:
@@ -2966,7 +2958,7 @@ public class galaga extends MIDlet {
                     }
                     // Per-dive shot limit from levelConfig columns 0 to 3, chosen by units left:
                     // 31 to 40 use column 3, and 1 to 10 use column 0.
-                    state[ 89 ] = levelConfig[ state[ 67 ] ][ 0 + ( state[ 97 ] - 1 ) / 10 ];
+                    state[ 89 ] = levelConfig[ state[ 67 ] ][ ( state[ 97 ] - 1 ) / 10 ];
                     state[ 87 ] = 0;
                 }
                 drawOverlay( g, 4 );
@@ -4116,7 +4108,7 @@ public class galaga extends MIDlet {
             gameCanvas.state[ 15 ] = gameCanvas.getWidth();
 
             gameCanvas.setFullScreenMode( true );
-            display.setCurrent( ( Displayable ) gameCanvas );
+            display.setCurrent( gameCanvas );
 
             //start animation thread for canvas
             new Thread( gameCanvas ).start();
