@@ -767,29 +767,29 @@ public class galaga extends MIDlet {
                                 // The columns are point value, HUD frame and count. The stage
                                 // number, capped at 250, is split greedily into 50, 30, 20, 10, 5
                                 // and 1. Stage 37 gives one 30, one 5 and two 1s.
-                                int[][] HITLET = { { 50, 36, 0 }, { 30, 35, 0 }, { 20, 34, 0 }, { 10, 33, 0 }, { 5, 32, 0 }, { 1, 31, 0 } };
+                                int[][] badges = { { 50, 36, 0 }, { 30, 35, 0 }, { 20, 34, 0 }, { 10, 33, 0 }, { 5, 32, 0 }, { 1, 31, 0 } };
                                 int work = state[ 66 ];
                                 if ( work > 250 ) {
                                     work = 250;
                                 }
                                 int pos = 0;
                                 while ( work > 0 ) {
-                                    if ( ( work / HITLET[ pos ][ 0 ] ) > 0 ) {
-                                        work = work - HITLET[ pos ][ 0 ];
-                                        HITLET[ pos ][ 2 ]++;
+                                    if ( ( work / badges[ pos ][ 0 ] ) > 0 ) {
+                                        work = work - badges[ pos ][ 0 ];
+                                        badges[ pos ][ 2 ]++;
                                     } else {
                                         pos++;
                                     }
                                 }
                                 // The four larger kinds take two 8 px slots and the 5 and 1 take
                                 // one each. Stage 37 therefore needs 5 slots: 35, 0, 32, 31, 31.
-                                bonusIcons = new int[ 2 * HITLET[ 0 ][ 2 ] + 2 * HITLET[ 1 ][ 2 ] + 2 * HITLET[ 2 ][ 2 ] + 2 * HITLET[ 3 ][ 2 ] + HITLET[ 4 ][ 2 ] + HITLET[ 5 ][ 2 ] ];
+                                bonusIcons = new int[ 2 * badges[ 0 ][ 2 ] + 2 * badges[ 1 ][ 2 ] + 2 * badges[ 2 ][ 2 ] + 2 * badges[ 3 ][ 2 ] + badges[ 4 ][ 2 ] + badges[ 5 ][ 2 ] ];
                                 pos = 0;
                                 int j = 0;
-                                while ( j < HITLET.length ) {
-                                    if ( HITLET[ j ][ 2 ] > 0 ) {
-                                        bonusIcons[ pos++ ] = HITLET[ j ][ 1 ];
-                                        HITLET[ j ][ 2 ]--;
+                                while ( j < badges.length ) {
+                                    if ( badges[ j ][ 2 ] > 0 ) {
+                                        bonusIcons[ pos++ ] = badges[ j ][ 1 ];
+                                        badges[ j ][ 2 ]--;
                                         if ( j <= 3 ) {
                                             // The 0 after a wide badge holds its second slot and
                                             // is never drawn.
@@ -892,40 +892,40 @@ public class galaga extends MIDlet {
                                 // Adding 4 keeps the value non-negative. On stages where the
                                 // number mod 4 is 2, the second unit of a pair trails the first.
                                 int phase = ( state[ 66 ] + 4 ) % 4;
-                                int xtra = 0;
+                                int trail = 0;
                                 if ( phase == 2 ) {
-                                    xtra = 1;
+                                    trail = 1;
                                 }
-                                int mstr = 1;
+                                int entryState = 1;
                                 if ( state[ 2 ] == -3 ) {
-                                    mstr = 14;
+                                    entryState = 14;
                                 }
                                 // state[81] counts the units released from this group. Two
                                 // consecutive counts share one column, starting at column 7.
                                 int column = state[ 81 ] / 2 + 7;
-                                int cloPos = -1;
-                                int axPos;
+                                int partner = -1;
+                                int lead;
                                 // Pairing flag 0 means units enter side by side from this row and
                                 // the next. Otherwise they alternate between the two rows.
                                 if ( formations[ 11 ][ state[ 80 ] ][ 5 ] == 0 ) {
                                     //two enemies enter side by side
-                                    axPos = formations[ 11 ][ state[ 80 ] ][ column ];
-                                    cloPos = formations[ 11 ][ state[ 80 ] + 1 ][ column ];
-                                    if ( xtra == 1 && state[ 80 ] > 0 ) {
-                                        if ( sprites[ axPos ][ 4 ] > 0 ) {
-                                            sprites[ axPos ][ 4 ] -= 16;
+                                    lead = formations[ 11 ][ state[ 80 ] ][ column ];
+                                    partner = formations[ 11 ][ state[ 80 ] + 1 ][ column ];
+                                    if ( trail == 1 && state[ 80 ] > 0 ) {
+                                        if ( sprites[ lead ][ 4 ] > 0 ) {
+                                            sprites[ lead ][ 4 ] -= 16;
                                         }
                                         //follow the partner
-                                        sprites[ cloPos ][ 26 ] = 1;
+                                        sprites[ partner ][ 26 ] = 1;
                                         // The partner starts from the lead's position (columns 28
                                         // and 29) and follows its own path from there. Column 27
                                         // keeps its own x.
-                                        sprites[ cloPos ][ 27 ] = sprites[ cloPos ][ 3 ];
-                                        sprites[ cloPos ][ 28 ] = sprites[ axPos ][ 3 ];
-                                        sprites[ cloPos ][ 29 ] = sprites[ axPos ][ 4 ];
+                                        sprites[ partner ][ 27 ] = sprites[ partner ][ 3 ];
+                                        sprites[ partner ][ 28 ] = sprites[ lead ][ 3 ];
+                                        sprites[ partner ][ 29 ] = sprites[ lead ][ 4 ];
                                     }
                                 } else {
-                                    axPos = formations[ 11 ][ state[ 80 ] + state[ 81 ] % 2 ][ column ];
+                                    lead = formations[ 11 ][ state[ 80 ] + state[ 81 ] % 2 ][ column ];
                                 }
 
                                 //count units of this group
@@ -948,14 +948,14 @@ public class galaga extends MIDlet {
                                 }
                                 state[ 81 ]++;
 
-                                if ( sprites[ axPos ][ 0 ] >= 0 ) {
-                                    sprites[ axPos ][ 2 ] = mstr;
+                                if ( sprites[ lead ][ 0 ] >= 0 ) {
+                                    sprites[ lead ][ 2 ] = entryState;
                                 } else {
                                     // A missing unit ends the group at once.
                                     state[ 81 ] = 12;
                                 }
-                                if ( cloPos >= 0 && sprites[ cloPos ][ 0 ] >= 0 ) {
-                                    sprites[ cloPos ][ 2 ] = mstr;
+                                if ( partner >= 0 && sprites[ partner ][ 0 ] >= 0 ) {
+                                    sprites[ partner ][ 2 ] = entryState;
                                     state[ 81 ]++;
                                 }
 
@@ -968,7 +968,7 @@ public class galaga extends MIDlet {
                                     state[ 80 ] += 2;
                                     if ( state[ 80 ] >= formations[ 11 ].length ) {
                                         state[ 3 ] = -1;
-                                        if ( state[ 37 ] < 0 && mstr == 1 ) {
+                                        if ( state[ 37 ] < 0 && entryState == 1 ) {
                                             sprites[ 41 ][ 2 ] = 1;
                                         }
                                     }
@@ -1068,14 +1068,14 @@ public class galaga extends MIDlet {
                                             if ( state[ 87 ] == 0 && state[ 97 ] <= 10 + levelConfig[ state[ 67 ] ][ 12 ] && state[ 57 ] != -2 && state[ 66 ] >= 4 && state[ 98 ] == 0 ) {
                                                 // A type 3 unit does so only when none of 20 to 39
                                                 // is still in formation.
-                                                int dried = 0;
+                                                int anyInFormation = 0;
                                                 for ( int j = 20; j < 40; j++ ) {
                                                     if ( sprites[ j ][ 2 ] == 0 ) {
-                                                        dried = 1;
+                                                        anyInFormation = 1;
                                                         break;
                                                     }
                                                 }
-                                                if ( dried == 0 ) {
+                                                if ( anyInFormation == 0 ) {
                                                     sprites[ pos ][ 19 ] = 5;
                                                     sprites[ pos ][ 30 ] = ( state[ 66 ] / 4 - 1 ) % 3;
                                                     sprites[ pos ][ 31 ] = 12;
@@ -1209,15 +1209,15 @@ public class galaga extends MIDlet {
                             drawFrame( g, 54, 33, 209 - j );
                             if ( state[ 44 ] != 0 && state[ 43 ] != 0 ) {
                                 //hit ratio with one decimal
-                                int pay = 100 * state[ 44 ] / state[ 43 ];
-                                int digit = 162;
-                                drawNumber( g, pay, 12, digit, 209 - j, false, true );
-                                digit = digit + String.valueOf( pay ).length() * 8;
-                                drawFrame( g, 56, digit, 209 - j );
-                                digit = digit + 8;
-                                pay = 1000 * state[ 44 ] / state[ 43 ] % 10;
-                                drawNumber( g, pay, 12, digit, 209 - j, false, true );
-                                drawFrame( g, 55, digit + String.valueOf( pay ).length() * 8, 209 - j );
+                                int ratio = 100 * state[ 44 ] / state[ 43 ];
+                                int x = 162;
+                                drawNumber( g, ratio, 12, x, 209 - j, false, true );
+                                x = x + String.valueOf( ratio ).length() * 8;
+                                drawFrame( g, 56, x, 209 - j );
+                                x = x + 8;
+                                ratio = 1000 * state[ 44 ] / state[ 43 ] % 10;
+                                drawNumber( g, ratio, 12, x, 209 - j, false, true );
+                                drawFrame( g, 55, x + String.valueOf( ratio ).length() * 8, 209 - j );
                                 break stateDone;
                             }
                             drawFrame( g, 12, 162, 209 - j );
@@ -1630,12 +1630,12 @@ public class galaga extends MIDlet {
                                     state[ 50 ] = 154;
                                     // The fighter becomes sprite captor + 40, of type 5, and
                                     // follows the captor in state 13.
-                                    final int[] var = sprites[ state[ 51 ] ];
-                                    var[ 2 ] = 13;
-                                    var[ 3 ] = state[ 25 ];
-                                    var[ 4 ] = state[ 26 ];
-                                    var[ 0 ] = 5;
-                                    var[ 6 ] = spriteTable[ 5 ][ 0 ];
+                                    final int[] captive = sprites[ state[ 51 ] ];
+                                    captive[ 2 ] = 13;
+                                    captive[ 3 ] = state[ 25 ];
+                                    captive[ 4 ] = state[ 26 ];
+                                    captive[ 0 ] = 5;
+                                    captive[ 6 ] = spriteTable[ 5 ][ 0 ];
                                 }
                                 break;
                             }
@@ -2002,7 +2002,7 @@ public class galaga extends MIDlet {
                                     break;
                                 case -3: {
                                     //enemy destroyed: score and effects
-                                    int score = -1;
+                                    int popup = -1;
                                     state[ 40 ] = state[ 39 ];
                                     // States 0 and 8 are formation states and score column 1 of
                                     // the sprite table. Any other state scores column 2.
@@ -2012,8 +2012,8 @@ public class galaga extends MIDlet {
                                             // Leaders and captive fighters need a free popup slot,
                                             // meaning a timer at or below 0.
                                             do {
-                                                score++;
-                                            } while ( score < explosions.length && explosions[ score ][ 0 ] > 0 );
+                                                popup++;
+                                            } while ( popup < explosions.length && explosions[ popup ][ 0 ] > 0 );
                                         }
                                     } else {
                                         state[ 39 ] += spriteTable[ VARS[ 0 ] ][ 1 ];
@@ -2025,10 +2025,10 @@ public class galaga extends MIDlet {
                                                 // Its popup frame is 37 plus the escort count, so
                                                 // two escorts add 1600 and show frame 39.
                                                 state[ 39 ] += 800 * VARS[ 24 ];
-                                                explosions[ score ][ 0 ] = 36;
-                                                explosions[ score ][ 1 ] = ( short ) ( 37 + VARS[ 24 ] );
-                                                explosions[ score ][ 2 ] = ( short ) VARS[ 3 ];
-                                                explosions[ score ][ 3 ] = ( short ) VARS[ 4 ];
+                                                explosions[ popup ][ 0 ] = 36;
+                                                explosions[ popup ][ 1 ] = ( short ) ( 37 + VARS[ 24 ] );
+                                                explosions[ popup ][ 2 ] = ( short ) VARS[ 3 ];
+                                                explosions[ popup ][ 3 ] = ( short ) VARS[ 4 ];
                                             }
                                             // No enemy fire for 76 frames after a leader falls. No
                                             // break: default below runs too.
@@ -2053,19 +2053,19 @@ public class galaga extends MIDlet {
                                                     if ( state[ 84 ] >= 3 ) {
                                                         final int kind = VARS[ 30 ] >= 0 ? VARS[ 30 ] : sprites[ VARS[ 33 ] ][ 30 ];
                                                         state[ 39 ] += 1000 * ( kind + 1 );
-                                                        int cdcv = -1;
+                                                        int bonusPopup = -1;
                                                         do {
-                                                            cdcv++;
-                                                        } while ( cdcv < explosions.length && explosions[ cdcv ][ 0 ] > 0 );
-                                                        explosions[ cdcv ][ 0 ] = 36;
-                                                        explosions[ cdcv ][ 2 ] = ( short ) VARS[ 3 ];
-                                                        explosions[ cdcv ][ 3 ] = ( short ) VARS[ 4 ];
+                                                            bonusPopup++;
+                                                        } while ( bonusPopup < explosions.length && explosions[ bonusPopup ][ 0 ] > 0 );
+                                                        explosions[ bonusPopup ][ 0 ] = 36;
+                                                        explosions[ bonusPopup ][ 2 ] = ( short ) VARS[ 3 ];
+                                                        explosions[ bonusPopup ][ 3 ] = ( short ) VARS[ 4 ];
                                                         if ( kind == 0 ) {
-                                                            explosions[ cdcv ][ 1 ] = 40;
+                                                            explosions[ bonusPopup ][ 1 ] = 40;
                                                         } else if ( kind == 1 ) {
-                                                            explosions[ cdcv ][ 1 ] = 42;
+                                                            explosions[ bonusPopup ][ 1 ] = 42;
                                                         } else {
-                                                            explosions[ cdcv ][ 1 ] = 43;
+                                                            explosions[ bonusPopup ][ 1 ] = 43;
                                                         }
                                                     }
                                                 }
@@ -2074,10 +2074,10 @@ public class galaga extends MIDlet {
                                         case 5:
                                             state[ 37 ] = 0;
                                             if ( VARS[ 16 ] != 0 && VARS[ 16 ] != 8 ) {
-                                                explosions[ score ][ 0 ] = 36;
-                                                explosions[ score ][ 1 ] = 40;
-                                                explosions[ score ][ 2 ] = ( short ) VARS[ 3 ];
-                                                explosions[ score ][ 3 ] = ( short ) VARS[ 4 ];
+                                                explosions[ popup ][ 0 ] = 36;
+                                                explosions[ popup ][ 1 ] = 40;
+                                                explosions[ popup ][ 2 ] = ( short ) VARS[ 3 ];
+                                                explosions[ popup ][ 3 ] = ( short ) VARS[ 4 ];
                                             }
                                             break;
                                     }
@@ -2215,13 +2215,13 @@ public class galaga extends MIDlet {
                                 enemyShots[ shot ][ 2 ] = ( short ) ( ( state[ 16 ] - VARS[ 4 ] ) / 5 );
                                 //aim at the bottom line through the fighter
                                 final int chase = state[ 25 ] + ( state[ 16 ] - state[ 26 ] ) * ( state[ 25 ] - VARS[ 3 ] ) / ( state[ 26 ] - VARS[ 4 ] );
-                                int hizuma = Math.abs( chase - VARS[ 3 ] );
-                                if ( hizuma == 0 ) {
-                                    hizuma = 1;
+                                int gapX = Math.abs( chase - VARS[ 3 ] );
+                                if ( gapX == 0 ) {
+                                    gapX = 1;
                                 }
                                 // The shot moves sideways every [3]-th frame. The divisor is kept
                                 // at least 1.
-                                enemyShots[ shot ][ 3 ] = ( short ) ( enemyShots[ shot ][ 2 ] / hizuma );
+                                enemyShots[ shot ][ 3 ] = ( short ) ( enemyShots[ shot ][ 2 ] / gapX );
                                 if ( enemyShots[ shot ][ 3 ] == 0 ) {
                                     enemyShots[ shot ][ 3 ] = 1;
                                 }
@@ -2262,18 +2262,18 @@ public class galaga extends MIDlet {
                                     }
                                     // Turns the direction by 18 of the 24 steps, a quarter turn
                                     // the other way, so 1 becomes 19.
-                                    final int ashield = ( VARS[ 6 ] + 17 ) % 24 + 1;
+                                    final int turned = ( VARS[ 6 ] + 17 ) % 24 + 1;
                                     // angleTable holds components times 10000, so the offset is at
                                     // most 15 px.
-                                    int bshield = 15 * angleTable[ ashield ][ 0 ] / 10000;
-                                    int cshield = 15 * angleTable[ ashield ][ 1 ] / 10000;
+                                    int offsetX = 15 * angleTable[ turned ][ 0 ] / 10000;
+                                    int offsetY = 15 * angleTable[ turned ][ 1 ] / 10000;
                                     // A nonzero column 27 puts the follower on the other side.
                                     if ( VARS[ 27 ] != 0 ) {
-                                        bshield *= -1;
-                                        cshield *= -1;
+                                        offsetX *= -1;
+                                        offsetY *= -1;
                                     }
-                                    VARS[ 3 ] = VARS[ 28 ] + bshield;
-                                    VARS[ 4 ] = VARS[ 29 ] + cshield;
+                                    VARS[ 3 ] = VARS[ 28 ] + offsetX;
+                                    VARS[ 4 ] = VARS[ 29 ] + offsetY;
                                     VARS[ 6 ] += spriteTable[ VARS[ 0 ] ][ 0 ];
                                     break;
                                 }
@@ -2343,8 +2343,8 @@ public class galaga extends MIDlet {
                                 // nonzero for the division below. Frame offsets 8 to 18 step up;
                                 // others step down.
                                 if ( VARS[ 15 ] == VARS[ 4 ] ) {
-                                    final int attg = VARS[ 6 ] - spriteTable[ VARS[ 0 ] ][ 0 ];
-                                    if ( attg > 7 && attg < 19 ) {
+                                    final int frameOffset = VARS[ 6 ] - spriteTable[ VARS[ 0 ] ][ 0 ];
+                                    if ( frameOffset > 7 && frameOffset < 19 ) {
                                         VARS[ 4 ]--;
                                     } else {
                                         VARS[ 4 ]++;
@@ -2357,12 +2357,12 @@ public class galaga extends MIDlet {
                                 switch ( VARS[ 18 ] ) {
                                     case -1: {
                                         //pick the closest direction and the step count
-                                        final int oblg = Math.abs( 10000 * dgX / dgY );
-                                        int ofsg = 0x0FFFFFFF;
+                                        final int slope = Math.abs( 10000 * dgX / dgY );
+                                        int bestDiff = 0x0FFFFFFF;
                                         int smallIndex = 0;
                                         for ( int dis = 1; dis < angleTable.length; dis++ ) {
-                                            if ( ofsg > Math.abs( angleTable[ dis ][ 2 ] - oblg ) ) {
-                                                ofsg = Math.abs( angleTable[ dis ][ 2 ] - oblg );
+                                            if ( bestDiff > Math.abs( angleTable[ dis ][ 2 ] - slope ) ) {
+                                                bestDiff = Math.abs( angleTable[ dis ][ 2 ] - slope );
                                                 smallIndex = dis;
                                             }
                                         }
@@ -2779,17 +2779,17 @@ public class galaga extends MIDlet {
                                                     idx--;
                                                     break;
                                                 }
-                                                final int sploc = 44 + VARS[ 32 ];
-                                                sprites[ sploc ][ 0 ] = VARS[ 0 ];
-                                                sprites[ sploc ][ 6 ] = VARS[ 6 ];
-                                                sprites[ sploc ][ 3 ] = VARS[ 3 ];
-                                                sprites[ sploc ][ 4 ] = VARS[ 4 ];
-                                                sprites[ sploc ][ 8 ] = VARS[ 8 ];
-                                                sprites[ sploc ][ 2 ] = 11;
-                                                sprites[ sploc ][ 9 ] = -1;
-                                                sprites[ sploc ][ 33 ] = idx;
-                                                sprites[ sploc ][ 19 ] = 0;
-                                                sprites[ sploc ][ 20 ] = 1;
+                                                final int spawned = 44 + VARS[ 32 ];
+                                                sprites[ spawned ][ 0 ] = VARS[ 0 ];
+                                                sprites[ spawned ][ 6 ] = VARS[ 6 ];
+                                                sprites[ spawned ][ 3 ] = VARS[ 3 ];
+                                                sprites[ spawned ][ 4 ] = VARS[ 4 ];
+                                                sprites[ spawned ][ 8 ] = VARS[ 8 ];
+                                                sprites[ spawned ][ 2 ] = 11;
+                                                sprites[ spawned ][ 9 ] = -1;
+                                                sprites[ spawned ][ 33 ] = idx;
+                                                sprites[ spawned ][ 19 ] = 0;
+                                                sprites[ spawned ][ 20 ] = 1;
                                                 VARS[ 32 ]++;
                                             }
                                             break;
@@ -2931,25 +2931,25 @@ public class galaga extends MIDlet {
                     if ( state[ 85 ] == 8 ) {
                         //whole challenging group destroyed
                         state[ 85 ] = 0;
-                        int moment = -1;
+                        int popup = -1;
                         do {
-                            moment++;
-                        } while ( moment < explosions.length && explosions[ moment ][ 0 ] > 0 );
-                        explosions[ moment ][ 0 ] = 36;
-                        explosions[ moment ][ 2 ] = ( short ) sprites[ state[ 86 ] ][ 3 ];
-                        explosions[ moment ][ 3 ] = ( short ) sprites[ state[ 86 ] ][ 4 ];
+                            popup++;
+                        } while ( popup < explosions.length && explosions[ popup ][ 0 ] > 0 );
+                        explosions[ popup ][ 0 ] = 36;
+                        explosions[ popup ][ 2 ] = ( short ) sprites[ state[ 86 ] ][ 3 ];
+                        explosions[ popup ][ 3 ] = ( short ) sprites[ state[ 86 ] ][ 4 ];
                         switch ( levelConfig[ state[ 67 ] ][ 16 ] ) {
                             case 10:
-                                explosions[ moment ][ 1 ] = 40;
+                                explosions[ popup ][ 1 ] = 40;
                                 break;
                             case 15:
-                                explosions[ moment ][ 1 ] = 41;
+                                explosions[ popup ][ 1 ] = 41;
                                 break;
                             case 20:
-                                explosions[ moment ][ 1 ] = 42;
+                                explosions[ popup ][ 1 ] = 42;
                                 break;
                             case 30:
-                                explosions[ moment ][ 1 ] = 43;
+                                explosions[ popup ][ 1 ] = 43;
                                 break;
                             default:
                                 break;
@@ -3151,16 +3151,16 @@ public class galaga extends MIDlet {
                         String errorString = "ERROR " + state[ 5 ];
 
                         //display title
-                        int ed = MARGIN + state[ 7 ];
+                        int textY = MARGIN + state[ 7 ];
                         g.drawString( errorString, dw >> 1, MARGIN + state[ 7 ], Graphics.HCENTER | Graphics.BASELINE );
-                        ed = ed + fh;
-                        g.drawLine( MARGIN, ed, dw - MARGIN, ed );
+                        textY = textY + fh;
+                        g.drawLine( MARGIN, textY, dw - MARGIN, textY );
 
                         //display error body
-                        ed = ed + fh;
+                        textY = textY + fh;
                         switch ( ERROR_KIND ) {
                             case 10000:
-                                g.drawString( "data loading error", dw >> 1, ed + fh, Graphics.HCENTER | Graphics.BASELINE );
+                                g.drawString( "data loading error", dw >> 1, textY + fh, Graphics.HCENTER | Graphics.BASELINE );
                                 break;
                             case 30000:
                             case 50000: {
@@ -3168,8 +3168,8 @@ public class galaga extends MIDlet {
                                 int loop = Font.getDefaultFont().stringWidth( errorText ) / dw;
                                 int lx = 0;
                                 do {
-                                    g.drawString( errorText, lx, ed, Graphics.LEFT | Graphics.BASELINE );
-                                    ed += fh;
+                                    g.drawString( errorText, lx, textY, Graphics.LEFT | Graphics.BASELINE );
+                                    textY += fh;
                                     lx -= dw;
                                 } while ( loop-- > 0 );
                                 break;
@@ -3224,8 +3224,8 @@ public class galaga extends MIDlet {
                                 //tractor beam
                                 final int[] spriteVars = sprites[ state[ 59 ] ];
                                 // Cycles the beam frames 44 to 46 with the frame counter.
-                                final int niki = 44 + ( state[ 1 ] % 3 );
-                                g.drawRegion( images[ hudRegions[ niki ][ 0 ] ], hudRegions[ niki ][ 1 ], hudRegions[ niki ][ 2 ], hudRegions[ niki ][ 3 ], state[ 60 ], Sprite.TRANS_NONE, spriteVars[ 3 ] + 8 - hudRegions[ 44 ][ 3 ] / 2, spriteVars[ 4 ] + 16 - 1, Graphics.TOP | Graphics.LEFT );
+                                final int beamFrame = 44 + ( state[ 1 ] % 3 );
+                                g.drawRegion( images[ hudRegions[ beamFrame ][ 0 ] ], hudRegions[ beamFrame ][ 1 ], hudRegions[ beamFrame ][ 2 ], hudRegions[ beamFrame ][ 3 ], state[ 60 ], Sprite.TRANS_NONE, spriteVars[ 3 ] + 8 - hudRegions[ 44 ][ 3 ] / 2, spriteVars[ 4 ] + 16 - 1, Graphics.TOP | Graphics.LEFT );
                             }
                             //draw sprites
                             for ( int i2 = 63; i2 >= 0; i2-- ) {
@@ -3254,7 +3254,7 @@ public class galaga extends MIDlet {
                             // Layout coordinates assume a 290 px area, and j raises them by half
                             // the missing height.
                             int j = ( 290 - state[ 16 ] ) / 2;
-                            int niki;
+                            int left;
                             switch ( state[ 63 ] ) {
                                 case -10:
                                     //challenging stage result
@@ -3265,11 +3265,11 @@ public class galaga extends MIDlet {
                                                 drawFrame( g, 51, ( state[ 15 ] - 144 ) / 2, 145 - j );
                                                 break;
                                             case 3:
-                                                niki = ( state[ 15 ] - 184 ) / 2;
-                                                drawFrame( g, 66, niki, 169 - j );
-                                                drawFrame( g, 59, niki + 64, 169 - j );
-                                                drawNumber( g, 10000, 74, niki + 112, 169 - j, false, true );
-                                                drawFrame( g, 67, niki + 160, 169 - j );
+                                                left = ( state[ 15 ] - 184 ) / 2;
+                                                drawFrame( g, 66, left, 169 - j );
+                                                drawFrame( g, 59, left + 64, 169 - j );
+                                                drawNumber( g, 10000, 74, left + 112, 169 - j, false, true );
+                                                drawFrame( g, 67, left + 160, 169 - j );
                                             // The cases fall through on purpose: each result step
                                             // adds one more line.
                                             case 2:
@@ -3277,9 +3277,9 @@ public class galaga extends MIDlet {
                                                     drawFrame( g, 68, ( state[ 15 ] - 72 ) / 2, 121 - j );
                                                 }
                                             case 1:
-                                                niki = ( state[ 15 ] - 144 ) / 2;
-                                                drawFrame( g, 88, niki + 128, 145 - j );
-                                                drawFrame( g, 84, niki + 136, 145 - j );
+                                                left = ( state[ 15 ] - 144 ) / 2;
+                                                drawFrame( g, 88, left + 128, 145 - j );
+                                                drawFrame( g, 84, left + 136, 145 - j );
                                                 drawFrame( g, 51, ( state[ 15 ] - 144 ) / 2, 145 - j );
                                                 break;
                                             default:
@@ -3320,32 +3320,32 @@ public class galaga extends MIDlet {
                                     // then the stage number.
                                     if ( state[ 64 ] > 54 ) {
                                         //READY msg
-                                        niki = ( state[ 15 ] - 64 ) / 2;
-                                        drawFrame( g, 62, niki, 145 - j );
-                                        drawFrame( g, 85, niki + 56, 145 - j );
+                                        left = ( state[ 15 ] - 64 ) / 2;
+                                        drawFrame( g, 62, left, 145 - j );
+                                        drawFrame( g, 85, left + 56, 145 - j );
                                         break;
                                     }
                                     //stage number
-                                    niki = ( state[ 15 ] - ( 48 + String.valueOf( state[ 66 ] ).length() * 8 ) ) / 2;
-                                    drawFrame( g, 63, niki, 145 - j );
-                                    drawNumber( g, state[ 66 ], 84, niki + 48, 145 - j, false, true );
+                                    left = ( state[ 15 ] - ( 48 + String.valueOf( state[ 66 ] ).length() * 8 ) ) / 2;
+                                    drawFrame( g, 63, left, 145 - j );
+                                    drawNumber( g, state[ 66 ], 84, left + 48, 145 - j, false, true );
                                     break;
                                 case -3:
-                                    niki = ( state[ 15 ] - 136 ) / 2;
-                                    drawFrame( g, 57, niki, 145 - j );
-                                    drawFrame( g, 63, niki + 96, 145 - j );
+                                    left = ( state[ 15 ] - 136 ) / 2;
+                                    drawFrame( g, 57, left, 145 - j );
+                                    drawFrame( g, 63, left + 96, 145 - j );
                                     break;
                                 case -2:
                                     if ( state[ 66 ] == 1 ) {
                                         //READY msg
-                                        niki = ( state[ 15 ] - 64 ) / 2;
-                                        drawFrame( g, 62, niki, 129 - j );
-                                        drawFrame( g, 85, niki + 56, 129 - j );
+                                        left = ( state[ 15 ] - 64 ) / 2;
+                                        drawFrame( g, 62, left, 129 - j );
+                                        drawFrame( g, 85, left + 56, 129 - j );
                                     }
                                     //stage number
-                                    niki = ( state[ 15 ] - ( 48 + String.valueOf( state[ 66 ] ).length() * 8 ) ) / 2;
-                                    drawFrame( g, 63, niki, 145 - j );
-                                    drawNumber( g, state[ 66 ], 84, niki + 48, 145 - j, false, true );
+                                    left = ( state[ 15 ] - ( 48 + String.valueOf( state[ 66 ] ).length() * 8 ) ) / 2;
+                                    drawFrame( g, 63, left, 145 - j );
+                                    drawNumber( g, state[ 66 ], 84, left + 48, 145 - j, false, true );
                                     break;
                                 case 13:
                                     //fighter captured message
@@ -3529,7 +3529,7 @@ public class galaga extends MIDlet {
          *
          */
         private boolean stepAlongPath( final int[] vars ) {
-            int sld = vars[ 8 ];
+            int steps = vars[ 8 ];
 
             if ( vars[ 9 ] < 0 ) {
                 return false;
@@ -3539,7 +3539,7 @@ public class galaga extends MIDlet {
                 vars[ 10 ] = 0;
             }
 
-            while ( sld-- > 0 ) {
+            while ( steps-- > 0 ) {
                 vars[ 3 ] += enemyMoves[ vars[ 9 ] ][ vars[ 10 ] ][ 0 ];
                 vars[ 4 ] += enemyMoves[ vars[ 9 ] ][ vars[ 10 ] ][ 1 ];
 
