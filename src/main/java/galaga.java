@@ -312,12 +312,12 @@ public class galaga extends MIDlet {
             //next load the data file
             buffer = new byte[ 17842 ];
             try {
-                InputStream receiveFileStream = this.getClass().getResourceAsStream( "/galaga_nosound.dat" );
+                InputStream dataStream = this.getClass().getResourceAsStream( "/galaga_nosound.dat" );
                 // read() may deliver less than asked, so read until the end of the file
                 for ( int got = 0, n = 0; n != -1 && got < buffer.length; got += n ) {
-                    n = receiveFileStream.read( buffer, got, buffer.length - got );
+                    n = dataStream.read( buffer, got, buffer.length - got );
                 }
-                receiveFileStream.close();
+                dataStream.close();
             } catch ( Exception e ) {
                 setError( 10400 );
                 return;
@@ -332,51 +332,51 @@ public class galaga extends MIDlet {
             for ( i = 0; i < blockCount; i++ ) {
                 int rows = ( buffer[ pos++ ] << 8 & 0xFF00 ) | ( buffer[ pos++ ] & 0x00FF );
                 int columns = ( buffer[ pos++ ] << 8 & 0xFF00 ) | ( buffer[ pos++ ] & 0x00FF );
-                int optionTab[][] = new int[ rows ][ columns ];
+                int table[][] = new int[ rows ][ columns ];
                 //
-                int[] optionLengths = new int[ columns ];
-                int bytesToSkip = 0;
+                int[] bitWidths = new int[ columns ];
+                int bitOffset = 0;
                 for ( int k = 0; k < columns; k++ ) {
                     // One width in bits per column, used for that column in every row of the
                     // block.
-                    optionLengths[ k ] = buffer[ pos++ ];
+                    bitWidths[ k ] = buffer[ pos++ ];
                 }
-                for ( int j = 0; j < optionTab.length; j++ ) {
-                    for ( int k = 0; k < optionTab[ j ].length; k++ ) {
-                        // Shift binds tighter than &, so this masks with 0xFF >> bytesToSkip and
+                for ( int j = 0; j < table.length; j++ ) {
+                    for ( int k = 0; k < table[ j ].length; k++ ) {
+                        // Shift binds tighter than &, so this masks with 0xFF >> bitOffset and
                         // drops the bits of the current byte that earlier fields already used.
-                        // With bytesToSkip 3 the mask is 0x1F.
-                        optionTab[ j ][ k ] = buffer[ pos ] & 0xFF >> bytesToSkip;
+                        // With bitOffset 3 the mask is 0x1F.
+                        table[ j ][ k ] = buffer[ pos ] & 0xFF >> bitOffset;
                         // A field that ends inside the current byte is right-aligned by dropping
-                        // the bits after it. With bytesToSkip 3 and width 4 the value shifts right
+                        // the bits after it. With bitOffset 3 and width 4 the value shifts right
                         // by 1, which leaves exactly 4 bits.
-                        if ( ( bytesToSkip + optionLengths[ k ] ) <= 8 ) {
-                            optionTab[ j ][ k ] = optionTab[ j ][ k ] >> ( 8 - bytesToSkip - optionLengths[ k ] );
+                        if ( ( bitOffset + bitWidths[ k ] ) <= 8 ) {
+                            table[ j ][ k ] = table[ j ][ k ] >> ( 8 - bitOffset - bitWidths[ k ] );
                         } else {
                             // A field that runs past this byte keeps its leading bits here. It is
                             // shifted left to make room for the bits still to come from the
                             // following bytes.
-                            optionTab[ j ][ k ] = optionTab[ j ][ k ] << ( bytesToSkip + optionLengths[ k ] - 8 );
+                            table[ j ][ k ] = table[ j ][ k ] << ( bitOffset + bitWidths[ k ] - 8 );
                         }
-                        if ( ( 8 - bytesToSkip - optionLengths[ k ] ) < 0 ) {
+                        if ( ( 8 - bitOffset - bitWidths[ k ] ) < 0 ) {
                             // The next four bytes are read as one big-endian word and shifted so
-                            // that only the missing low bits remain. With bytesToSkip 6 and width
+                            // that only the missing low bits remain. With bitOffset 6 and width
                             // 10, the 2 bits from this byte move left by 8 and the word moves
                             // right by 24, which adds 8 bits. Every field therefore comes out
                             // non-negative. A field near the end still reads four bytes after it,
                             // so those bytes must lie inside the buffer.
-                            optionTab[ j ][ k ] |= ( ( buffer[ pos + 1 ] & 0xFF ) << 24 | ( buffer[ pos + 2 ] & 0xFF ) << 16 | ( buffer[ pos + 3 ] & 0xFF ) << 8 | ( buffer[ pos + 4 ] & 0xFF ) ) >>> ( 8 + 32 - bytesToSkip - optionLengths[ k ] );
+                            table[ j ][ k ] |= ( ( buffer[ pos + 1 ] & 0xFF ) << 24 | ( buffer[ pos + 2 ] & 0xFF ) << 16 | ( buffer[ pos + 3 ] & 0xFF ) << 8 | ( buffer[ pos + 4 ] & 0xFF ) ) >>> ( 8 + 32 - bitOffset - bitWidths[ k ] );
                         }
                         // Advance by the whole bytes the field used and keep the leftover bit
                         // offset for the next field. Offset 6 plus width 10 moves pos by 2 and
                         // leaves offset 0.
-                        pos = pos + ( bytesToSkip + optionLengths[ k ] ) / 8;
-                        bytesToSkip = ( bytesToSkip + optionLengths[ k ] ) % 8;
+                        pos = pos + ( bitOffset + bitWidths[ k ] ) / 8;
+                        bitOffset = ( bitOffset + bitWidths[ k ] ) % 8;
                     }
                 }
                 // Each block starts on a byte boundary, so a partly used last byte is skipped.
-                // bytesToSkip is declared per block, so every block starts at bit 0.
-                if ( bytesToSkip > 0 ) {
+                // bitOffset is declared per block, so every block starts at bit 0.
+                if ( bitOffset > 0 ) {
                     pos++;
                 }
 
@@ -387,56 +387,56 @@ public class galaga extends MIDlet {
                 // 24 or above, because those cases read them.
                 switch ( i ) {
                     case 0:
-                        hudRegions = new short[ optionTab.length ][ 5 ];
-                        for ( int j = 0; j < optionTab.length; j++ ) {
-                            hudRegions[ j ][ 0 ] = ( short ) ( 0x0000FFFF & optionTab[ j ][ 0 ] );
-                            hudRegions[ j ][ 1 ] = ( short ) ( 0x0000FFFF & optionTab[ j ][ 1 ] );
-                            hudRegions[ j ][ 2 ] = ( short ) ( 0x0000FFFF & optionTab[ j ][ 2 ] );
-                            hudRegions[ j ][ 3 ] = ( short ) ( 0x0000FFFF & optionTab[ j ][ 3 ] );
-                            hudRegions[ j ][ 4 ] = ( short ) ( 0x0000FFFF & optionTab[ j ][ 4 ] );
+                        hudRegions = new short[ table.length ][ 5 ];
+                        for ( int j = 0; j < table.length; j++ ) {
+                            hudRegions[ j ][ 0 ] = ( short ) ( 0x0000FFFF & table[ j ][ 0 ] );
+                            hudRegions[ j ][ 1 ] = ( short ) ( 0x0000FFFF & table[ j ][ 1 ] );
+                            hudRegions[ j ][ 2 ] = ( short ) ( 0x0000FFFF & table[ j ][ 2 ] );
+                            hudRegions[ j ][ 3 ] = ( short ) ( 0x0000FFFF & table[ j ][ 3 ] );
+                            hudRegions[ j ][ 4 ] = ( short ) ( 0x0000FFFF & table[ j ][ 4 ] );
                         }
                         break;
                     case 1:
-                        iconRegions = new short[ optionTab.length ][ 3 ];
-                        for ( int j = 0; j < optionTab.length; j++ ) {
-                            iconRegions[ j ][ 0 ] = ( short ) ( 0x0000FFFF & optionTab[ j ][ 0 ] );
-                            iconRegions[ j ][ 1 ] = ( short ) ( 0x0000FFFF & optionTab[ j ][ 1 ] );
-                            iconRegions[ j ][ 2 ] = ( short ) ( 0x0000FFFF & optionTab[ j ][ 2 ] );
+                        iconRegions = new short[ table.length ][ 3 ];
+                        for ( int j = 0; j < table.length; j++ ) {
+                            iconRegions[ j ][ 0 ] = ( short ) ( 0x0000FFFF & table[ j ][ 0 ] );
+                            iconRegions[ j ][ 1 ] = ( short ) ( 0x0000FFFF & table[ j ][ 1 ] );
+                            iconRegions[ j ][ 2 ] = ( short ) ( 0x0000FFFF & table[ j ][ 2 ] );
                         }
                         break;
                     case 2:
-                        spriteTable = new short[ optionTab.length ][ 5 ];
-                        for ( int j = 0; j < optionTab.length; j++ ) {
-                            spriteTable[ j ][ 0 ] = ( short ) ( 0x0000FFFF & optionTab[ j ][ 0 ] );
-                            spriteTable[ j ][ 1 ] = ( short ) ( 0x0000FFFF & optionTab[ j ][ 1 ] );
-                            spriteTable[ j ][ 2 ] = ( short ) ( 0x0000FFFF & optionTab[ j ][ 2 ] );
-                            spriteTable[ j ][ 3 ] = ( short ) ( 0x0000FFFF & optionTab[ j ][ 3 ] );
-                            spriteTable[ j ][ 4 ] = ( short ) ( 0x0000FFFF & optionTab[ j ][ 4 ] );
+                        spriteTable = new short[ table.length ][ 5 ];
+                        for ( int j = 0; j < table.length; j++ ) {
+                            spriteTable[ j ][ 0 ] = ( short ) ( 0x0000FFFF & table[ j ][ 0 ] );
+                            spriteTable[ j ][ 1 ] = ( short ) ( 0x0000FFFF & table[ j ][ 1 ] );
+                            spriteTable[ j ][ 2 ] = ( short ) ( 0x0000FFFF & table[ j ][ 2 ] );
+                            spriteTable[ j ][ 3 ] = ( short ) ( 0x0000FFFF & table[ j ][ 3 ] );
+                            spriteTable[ j ][ 4 ] = ( short ) ( 0x0000FFFF & table[ j ][ 4 ] );
                         }
                         break;
                     case 3: {
                         //formation positions: start point, 28 intermediate points, end point
                         int min = 290 - state[ 16 ];
-                        for ( int j = 0; j < optionTab.length; j++ ) {
-                            if ( optionTab[ j ][ 2 ] - min < 0 ) {
-                                min = optionTab[ j ][ 2 ];
+                        for ( int j = 0; j < table.length; j++ ) {
+                            if ( table[ j ][ 2 ] - min < 0 ) {
+                                min = table[ j ][ 2 ];
                             }
                         }
                         // Each row holds [0] the side flag, [1] and [2] the start x and y, 28
                         // interpolated pairs, and the end pair at [59] and [60]. state[91] picks
                         // pair 0 to 29, which moves the unit between its start and end positions.
-                        pathPoints = new short[ optionTab.length ][ 61 ];
-                        for ( int j = 0; j < optionTab.length; j++ ) {
+                        pathPoints = new short[ table.length ][ 61 ];
+                        for ( int j = 0; j < table.length; j++ ) {
                             // Column 0 is added to even path slots: a value of 1 selects the
                             // mirrored odd slot and negates sideways targets.
-                            pathPoints[ j ][ 0 ] = ( short ) optionTab[ j ][ 0 ];
-                            pathPoints[ j ][ 1 ] = ( short ) optionTab[ j ][ 1 ];
-                            pathPoints[ j ][ 2 ] = ( short ) ( optionTab[ j ][ 2 ] - min );
-                            pathPoints[ j ][ pathPoints[ j ].length - 2 ] = ( short ) optionTab[ j ][ 3 ];
-                            pathPoints[ j ][ pathPoints[ j ].length - 1 ] = ( short ) ( optionTab[ j ][ 4 ] - min );
+                            pathPoints[ j ][ 0 ] = ( short ) table[ j ][ 0 ];
+                            pathPoints[ j ][ 1 ] = ( short ) table[ j ][ 1 ];
+                            pathPoints[ j ][ 2 ] = ( short ) ( table[ j ][ 2 ] - min );
+                            pathPoints[ j ][ pathPoints[ j ].length - 2 ] = ( short ) table[ j ][ 3 ];
+                            pathPoints[ j ][ pathPoints[ j ].length - 1 ] = ( short ) ( table[ j ][ 4 ] - min );
                             //linear interpolation of the intermediate points
-                            int a = 1000 * ( optionTab[ j ][ 3 ] - optionTab[ j ][ 1 ] ) / 30;
-                            int b = 1000 * ( optionTab[ j ][ 4 ] - optionTab[ j ][ 2 ] ) / 30;
+                            int a = 1000 * ( table[ j ][ 3 ] - table[ j ][ 1 ] ) / 30;
+                            int b = 1000 * ( table[ j ][ 4 ] - table[ j ][ 2 ] ) / 30;
                             for ( int k = 3; k < pathPoints[ j ].length - 2; k = k + 2 ) {
                                 pathPoints[ j ][ k ] = ( short ) ( ( 1000 * pathPoints[ j ][ 1 ] + ( k / 2 ) * a ) / 1000 );
                                 pathPoints[ j ][ k + 1 ] = ( short ) ( ( 1000 * pathPoints[ j ][ 2 ] + ( k / 2 ) * b ) / 1000 );
@@ -445,10 +445,10 @@ public class galaga extends MIDlet {
                         break;
                     }
                     case 4:
-                        angleTable = optionTab;
+                        angleTable = table;
                         break;
                     case 5:
-                        levelConfig = optionTab;
+                        levelConfig = table;
                         break;
                     case 6:
                     case 7:
@@ -462,42 +462,42 @@ public class galaga extends MIDlet {
                     case 15:
                     case 16: {
                         //scale formation data to the screen and keep it above the fighter
-                        final int MIN_VALUE = state[ 24 ] - 16;
+                        final int limitY = state[ 24 ] - 16;
                         final int ratio_x = 1000 * state[ 15 ] / 226;
                         final int ratio_y = 1000 * state[ 16 ] / 290;
-                        int maxlimit = MIN_VALUE;
-                        for ( int j = 0; j < optionTab.length; j++ ) {
+                        int maxY = limitY;
+                        for ( int j = 0; j < table.length; j++ ) {
                             // A column-3 value of 1 is kept unscaled. Every other x is scaled by
                             // width/226 in thousandths; on a 176 px area the factor is 778, so 100
                             // becomes 77.
-                            optionTab[ j ][ 3 ] = ( optionTab[ j ][ 3 ] == 1 ) ? 1 : optionTab[ j ][ 3 ] * ratio_x / 1000;
-                            optionTab[ j ][ 4 ] = optionTab[ j ][ 4 ] * ratio_y / 1000;
-                            if ( maxlimit < optionTab[ j ][ 4 ] ) {
-                                maxlimit = optionTab[ j ][ 4 ];
+                            table[ j ][ 3 ] = ( table[ j ][ 3 ] == 1 ) ? 1 : table[ j ][ 3 ] * ratio_x / 1000;
+                            table[ j ][ 4 ] = table[ j ][ 4 ] * ratio_y / 1000;
+                            if ( maxY < table[ j ][ 4 ] ) {
+                                maxY = table[ j ][ 4 ];
                             }
                         }
                         // If any scaled y lies below state[24] - 16, every row moves up by the
                         // difference, so the lowest lands exactly 16 px above the fighter's top.
-                        if ( maxlimit > MIN_VALUE ) {
-                            for ( int j = 0; j < optionTab.length; j++ ) {
-                                optionTab[ j ][ 4 ] -= maxlimit - MIN_VALUE;
+                        if ( maxY > limitY ) {
+                            for ( int j = 0; j < table.length; j++ ) {
+                                table[ j ][ 4 ] -= maxY - limitY;
                             }
                         }
                         // Blocks 6 to 16 fill formations 0 to 10. Slot 11 is left free for the
                         // working copy that each stage builds.
-                        formations[ ( i - 6 ) ] = optionTab;
+                        formations[ ( i - 6 ) ] = table;
                         break;
                     }
                     case 17:
-                        difficultyTable = optionTab;
+                        difficultyTable = table;
                         break;
                     default: {
                         //enemy flight paths (coordinates scaled by 512)
                         final int ratio_sx = 512 * state[ 15 ] / 226;
                         final int ratio_sy = 512 * state[ 16 ] / 290;
-                        for ( int j = 0; j < optionTab.length; j++ ) {
-                            optionTab[ j ][ 0 ] = optionTab[ j ][ 0 ] * ratio_sx;
-                            optionTab[ j ][ 1 ] = optionTab[ j ][ 1 ] * ratio_sy;
+                        for ( int j = 0; j < table.length; j++ ) {
+                            table[ j ][ 0 ] = table[ j ][ 0 ] * ratio_sx;
+                            table[ j ][ 1 ] = table[ j ][ 1 ] * ratio_sy;
                         }
                         int pathSlot = ( i - 18 ) * 2;
                         if ( pathSlot < 24 ) {
@@ -515,78 +515,78 @@ public class galaga extends MIDlet {
                         boolean retake;
                         do {
                             retake = false;
-                            final int distance = 512;
-                            int dz = 0;
+                            final int PIXDIST = 512;
+                            int maxGap = 0;
                             final Vector newArray = new Vector( 128 );
                             // Each pass emits every point followed by a new midpoint between it
-                            // and the next one. maxZ_recursion is the start of the last segment.
+                            // and the next one. lastSegment is the start of the last segment.
                             // The first segment reads point 2, so a path needs at least three
                             // points.
-                            int maxZ_recursion = optionTab.length - 2;
-                            for ( int k = 0; k <= maxZ_recursion; k++ ) {
-                                int dx;
-                                newArray.addElement( new int[]{ optionTab[ k ][ 0 ], optionTab[ k ][ 1 ], optionTab[ k ][ 2 ] } );
+                            int lastSegment = table.length - 2;
+                            for ( int k = 0; k <= lastSegment; k++ ) {
+                                int gap;
+                                newArray.addElement( new int[]{ table[ k ][ 0 ], table[ k ][ 1 ], table[ k ][ 2 ] } );
                                 if ( k == 0 ) {
                                     // The first segment repeats point 0 as its outer neighbour,
                                     // and the last segment repeats the final point. This keeps the
                                     // curve ending exactly on both end points.
-                                    dx = addCurveSegments( newArray, optionTab[ 0 ][ 0 ], optionTab[ 0 ][ 1 ], optionTab[ 0 ][ 0 ], optionTab[ 0 ][ 1 ], optionTab[ 1 ][ 0 ], optionTab[ 1 ][ 1 ], optionTab[ 2 ][ 0 ], optionTab[ 2 ][ 1 ], optionTab[ 0 ][ 2 ], optionTab[ 1 ][ 2 ] );
-                                } else if ( k == maxZ_recursion ) {
-                                    dx = addCurveSegments( newArray, optionTab[ maxZ_recursion - 1 ][ 0 ], optionTab[ maxZ_recursion - 1 ][ 1 ], optionTab[ maxZ_recursion ][ 0 ], optionTab[ maxZ_recursion ][ 1 ], optionTab[ maxZ_recursion + 1 ][ 0 ], optionTab[ maxZ_recursion + 1 ][ 1 ], optionTab[ maxZ_recursion + 1 ][ 0 ], optionTab[ maxZ_recursion + 1 ][ 1 ], optionTab[ maxZ_recursion ][ 2 ], optionTab[ maxZ_recursion + 1 ][ 2 ] );
+                                    gap = addCurveSegments( newArray, table[ 0 ][ 0 ], table[ 0 ][ 1 ], table[ 0 ][ 0 ], table[ 0 ][ 1 ], table[ 1 ][ 0 ], table[ 1 ][ 1 ], table[ 2 ][ 0 ], table[ 2 ][ 1 ], table[ 0 ][ 2 ], table[ 1 ][ 2 ] );
+                                } else if ( k == lastSegment ) {
+                                    gap = addCurveSegments( newArray, table[ lastSegment - 1 ][ 0 ], table[ lastSegment - 1 ][ 1 ], table[ lastSegment ][ 0 ], table[ lastSegment ][ 1 ], table[ lastSegment + 1 ][ 0 ], table[ lastSegment + 1 ][ 1 ], table[ lastSegment + 1 ][ 0 ], table[ lastSegment + 1 ][ 1 ], table[ lastSegment ][ 2 ], table[ lastSegment + 1 ][ 2 ] );
                                     // The last original point is appended only here, after the
                                     // last midpoint, which keeps the points in path order.
-                                    newArray.addElement( new int[]{ optionTab[ maxZ_recursion + 1 ][ 0 ], optionTab[ maxZ_recursion + 1 ][ 1 ], optionTab[ maxZ_recursion + 1 ][ 2 ] } );
+                                    newArray.addElement( new int[]{ table[ lastSegment + 1 ][ 0 ], table[ lastSegment + 1 ][ 1 ], table[ lastSegment + 1 ][ 2 ] } );
                                 } else {
-                                    dx = addCurveSegments( newArray, optionTab[ k - 1 ][ 0 ], optionTab[ k - 1 ][ 1 ], optionTab[ k ][ 0 ], optionTab[ k ][ 1 ], optionTab[ k + 1 ][ 0 ], optionTab[ k + 1 ][ 1 ], optionTab[ k + 2 ][ 0 ], optionTab[ k + 2 ][ 1 ], optionTab[ k ][ 2 ], optionTab[ k + 1 ][ 2 ] );
+                                    gap = addCurveSegments( newArray, table[ k - 1 ][ 0 ], table[ k - 1 ][ 1 ], table[ k ][ 0 ], table[ k ][ 1 ], table[ k + 1 ][ 0 ], table[ k + 1 ][ 1 ], table[ k + 2 ][ 0 ], table[ k + 2 ][ 1 ], table[ k ][ 2 ], table[ k + 1 ][ 2 ] );
                                 }
-                                if ( dx > dz ) {
-                                    dz = dx;
+                                if ( gap > maxGap ) {
+                                    maxGap = gap;
                                 }
                             }
-                            optionTab = new int[ newArray.size() ][ 3 ];
-                            for ( int j = 0; j < optionTab.length; j++ ) {
-                                optionTab[ j ][ 0 ] = ( ( int[] ) newArray.elementAt( j ) )[ 0 ];
-                                optionTab[ j ][ 1 ] = ( ( int[] ) newArray.elementAt( j ) )[ 1 ];
-                                optionTab[ j ][ 2 ] = ( ( int[] ) newArray.elementAt( j ) )[ 2 ];
+                            table = new int[ newArray.size() ][ 3 ];
+                            for ( int j = 0; j < table.length; j++ ) {
+                                table[ j ][ 0 ] = ( ( int[] ) newArray.elementAt( j ) )[ 0 ];
+                                table[ j ][ 1 ] = ( ( int[] ) newArray.elementAt( j ) )[ 1 ];
+                                table[ j ][ 2 ] = ( ( int[] ) newArray.elementAt( j ) )[ 2 ];
                             }
                             // Passes repeat while any gap between an original point and its new
                             // midpoint still exceeds state[75] pixels. Each pass roughly halves
                             // the spacing.
-                            if ( dz > ( state[ 75 ] * distance ) ) {
+                            if ( maxGap > ( state[ 75 ] * PIXDIST ) ) {
                                 retake = true;
                             }
                         } while ( retake );
                         int slot = ( i - 18 ) * 2;
                         //lowest point of the dive paths
                         if ( slot == 10 || slot == 12 ) {
-                            int ms = 0;
-                            for ( int j = 0; j < optionTab.length; j++ ) {
-                                if ( ms < optionTab[ j ][ 1 ] ) {
-                                    ms = optionTab[ j ][ 1 ];
+                            int bottom = 0;
+                            for ( int j = 0; j < table.length; j++ ) {
+                                if ( bottom < table[ j ][ 1 ] ) {
+                                    bottom = table[ j ][ 1 ];
                                 }
                             }
                             if ( slot == 10 ) {
-                                // ms / 512 is the lowest point of the path in pixels, measured
+                                // bottom / 512 is the lowest point of the path in pixels, measured
                                 // from path y 0. The stored y places that lowest point 24 px below
                                 // the fighter's top. Type 2 units use this value as an absolute
                                 // target y when they start a dive.
-                                spriteTable[ 2 ][ 4 ] = ( short ) ( state[ 24 ] + 16 + 8 - ( ms / 512 ) );
+                                spriteTable[ 2 ][ 4 ] = ( short ) ( state[ 24 ] + 16 + 8 - ( bottom / 512 ) );
                             }
                             if ( slot == 12 ) {
-                                spriteTable[ 12 ][ 4 ] = ( short ) ( state[ 24 ] + 16 + 8 - ( ms / 512 ) );
+                                spriteTable[ 12 ][ 4 ] = ( short ) ( state[ 24 ] + 16 + 8 - ( bottom / 512 ) );
                             }
                         }
 
                         //store deltas; the odd slot holds the mirrored path
-                        enemyMoves[ slot ] = new short[ optionTab.length - 1 ][ 3 ];
-                        enemyMoves[ slot + 1 ] = new short[ optionTab.length - 1 ][ 3 ];
-                        for ( int j = 1; j < optionTab.length; j++ ) {
+                        enemyMoves[ slot ] = new short[ table.length - 1 ][ 3 ];
+                        enemyMoves[ slot + 1 ] = new short[ table.length - 1 ][ 3 ];
+                        for ( int j = 1; j < table.length; j++ ) {
                             // Deltas are taken between whole-pixel positions rather than by
                             // truncating the difference. The sum of all deltas is then exactly the
                             // last pixel position minus the first, so rounding never drifts.
-                            enemyMoves[ slot ][ j - 1 ][ 0 ] = ( short ) ( optionTab[ j ][ 0 ] / 512 - optionTab[ j - 1 ][ 0 ] / 512 );
-                            enemyMoves[ slot ][ j - 1 ][ 1 ] = ( short ) ( optionTab[ j ][ 1 ] / 512 - optionTab[ j - 1 ][ 1 ] / 512 );
-                            enemyMoves[ slot ][ j - 1 ][ 2 ] = ( short ) optionTab[ j ][ 2 ];
+                            enemyMoves[ slot ][ j - 1 ][ 0 ] = ( short ) ( table[ j ][ 0 ] / 512 - table[ j - 1 ][ 0 ] / 512 );
+                            enemyMoves[ slot ][ j - 1 ][ 1 ] = ( short ) ( table[ j ][ 1 ] / 512 - table[ j - 1 ][ 1 ] / 512 );
+                            enemyMoves[ slot ][ j - 1 ][ 2 ] = ( short ) table[ j ][ 2 ];
                             // The odd slot holds the same path mirrored left to right: x steps
                             // change sign and y steps stay the same.
                             enemyMoves[ slot + 1 ][ j - 1 ][ 0 ] = ( short ) ( -enemyMoves[ slot ][ j - 1 ][ 0 ] );
@@ -611,21 +611,21 @@ public class galaga extends MIDlet {
 
             //set up the sound player
             midlet.sound = new SoundPlayer( galaga.getSaveData()[ 1 ] == 0, false );
-            int totalsounds = 20;
-            int[] playCount = new int[ totalsounds ];
-            int[] vTrackPlrCount = null;
-            int[] playMeth = new int[]{ 8, 8, 1, 8, 8, 8, 6, 6, 6, 6, 2, 3, 4, 5, 2, 5, 7, 6, 5, 5 };
-            String[] vTrkPath = new String[ totalsounds ];
-            for ( int v = 0; v < totalsounds; v++ ) {
-                vTrkPath[ v ] = "s" + v + ".mid";
+            int soundCount = 20;
+            int[] playModes = new int[ soundCount ];
+            int[] loopCounts = null;
+            int[] priorities = new int[]{ 8, 8, 1, 8, 8, 8, 6, 6, 6, 6, 2, 3, 4, 5, 2, 5, 7, 6, 5, 5 };
+            String[] soundNames = new String[ soundCount ];
+            for ( int v = 0; v < soundCount; v++ ) {
+                soundNames[ v ] = "s" + v + ".mid";
             }
-            for ( int r = 0; r < totalsounds; r++ ) {
-                playCount[ r ] = -1;
+            for ( int r = 0; r < soundCount; r++ ) {
+                playModes[ r ] = -1;
             }
-            playCount[ 2 ] = ( midlet.sound.getStatus() > 1 ? 0 : -2 );
+            playModes[ 2 ] = ( midlet.sound.getStatus() > 1 ? 0 : -2 );
 
             try {
-                midlet.sound.initSounds( vTrkPath, playCount, playMeth, vTrackPlrCount );
+                midlet.sound.initSounds( soundNames, playModes, priorities, loopCounts );
             } catch ( Exception e ) {
             }
 
