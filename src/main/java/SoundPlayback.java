@@ -52,13 +52,13 @@ public interface SoundPlayback {
 	/**
 	 * Play player object.
 	 * 
-	 * @param soundSelectorStyle
+	 * @param soundIndex
 	 *            select which Player object to use
 	 * @param asWhole
 	 *            if player is still active, restart beginning of sound or leave
 	 *            it unaffected.
 	 */
-	public void playSound(int soundSelectorStyle, boolean asWhole);
+	public void playSound(int soundIndex, boolean asWhole);
 
 	/**
 	 * Enable sound. Also allows playing thereafter.
@@ -88,6 +88,6 @@ public interface SoundPlayback {
 	/**
 	 * Stop the playback of the player that is pointed to by the 'playing' index, regardless of any conditions.
 	 */
-	public void stop2();
+	public void stopPlaying();
 	
 }

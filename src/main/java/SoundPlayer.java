@@ -238,29 +238,29 @@ public class SoundPlayer implements SoundPlayback, PlayerListener {
 	/**
 	 * @see SoundPlayback.playSound
 	 */
-	public void playSound(int soundSelectorStyle, boolean asWhole) {
+	public void playSound(int soundIndex, boolean asWhole) {
 
 		// don't play sounds while paused or if player is not created
-		if (paused || players[soundSelectorStyle] == null)
+		if (paused || players[soundIndex] == null)
 			return;
 		
 		try {
 			// check if the player scheduled to play is still playing
-			if (playingIndex == soundSelectorStyle) {
+			if (playingIndex == soundIndex) {
 
 				// exit if not finished playing and resuming prohibited
-				if (players[soundSelectorStyle].getState() == Player.STARTED) {
+				if (players[soundIndex].getState() == Player.STARTED) {
 					// Deallocating a started player resets it, so the following start replays from
 					// the beginning.
 					if (asWhole) {
 						// allow replaying
-						players[soundSelectorStyle].deallocate();
+						players[soundIndex].deallocate();
 					} else
 						return;
 				}
 				/* best practice check if allowed before playing method */
 				if (enabled)
-					players[soundSelectorStyle].start();
+					players[soundIndex].start();
 				// Replaying the same index never triggers the priority check below.
 				return;
 			}
@@ -270,7 +270,7 @@ public class SoundPlayer implements SoundPlayback, PlayerListener {
 			if (current != -1) {
 				// stop playing if priority is high enough
 				if ((players[current].getState() != Player.STARTED || priorities == null)
-						|| (priorities[soundSelectorStyle] >= priorities[current])) {
+						|| (priorities[soundIndex] >= priorities[current])) {
 					// best practice
 					players[current].deallocate();
 					// A stopped player, or a missing priorities array, always yields; otherwise
@@ -284,21 +284,21 @@ public class SoundPlayer implements SoundPlayback, PlayerListener {
 			// is play is allowed at all
 			if (enabled) {
 				// perform playing without considering priority
-				players[soundSelectorStyle].start();
+				players[soundIndex].start();
 				// set as active when playing
-				playingIndex = soundSelectorStyle;
+				playingIndex = soundIndex;
 			}
 			// set as the stoppable whenever possible for resumeSound to work.
 			else if (stoppable && loopCounts[playingIndex] == 0){
 				// While disabled, a looping player is recorded without starting so resumeLoop can
 				// start it later.
-				playingIndex = soundSelectorStyle;
+				playingIndex = soundIndex;
 			}
 
 			
 		} catch (MediaException me) {
 			// best practice
-			players[soundSelectorStyle].deallocate();
+			players[soundIndex].deallocate();
 		} catch (Exception e) {
 			/* OK to ignore */
 		}
@@ -388,7 +388,7 @@ public class SoundPlayer implements SoundPlayback, PlayerListener {
 	 * Unlike pause and disableSound, this always deallocates, so even a looping player cannot be
 	 * resumed afterwards.
 	 */
-	public void stop2() {
+	public void stopPlaying() {
 		if (playingIndex != -1) {
 			try {
 				players[playingIndex].deallocate();

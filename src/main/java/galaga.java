@@ -1540,7 +1540,7 @@ public class galaga extends MIDlet {
                         if ( state[ 26 ] >= state[ 24 ] ) {
                             state[ 26 ] = state[ 24 ];
                             state[ 27 ] = 15;
-                            midlet.sound.stop2();
+                            midlet.sound.stopPlaying();
                         }
                         break;
                     case 8:
@@ -1555,7 +1555,7 @@ public class galaga extends MIDlet {
                             state[ 58 ] = 1;
                             sprites[ state[ 51 ] ][ 2 ] = -4;
                             state[ 59 ] = -1;
-                            midlet.sound.stop2();
+                            midlet.sound.stopPlaying();
                             break;
                         }
                         // Waits state[50] frames before a new fighter. When no spare fighter
@@ -1650,7 +1650,7 @@ public class galaga extends MIDlet {
                         state[ 37 ] = 0;
                         state[ 58 ] = 1;
                         state[ 59 ] = -1;
-                        midlet.sound.stop2();
+                        midlet.sound.stopPlaying();
                         break;
                     default:
                         break;
@@ -1959,7 +1959,7 @@ public class galaga extends MIDlet {
                                                     VARS[ 2 ] = -4;
                                                     VARS[ 6 ] = -1;
                                                 }
-                                                midlet.sound.stop2();
+                                                midlet.sound.stopPlaying();
                                                 state[ 58 ] = 0;
                                             }
                                             break;
@@ -2043,7 +2043,7 @@ public class galaga extends MIDlet {
                                             } else {
                                                 if ( state[ 59 ] == idx && state[ 27 ] != 13 ) {
                                                     state[ 59 ] = -1;
-                                                    midlet.sound.stop2();
+                                                    midlet.sound.stopPlaying();
                                                 }
                                                 // The third bonus unit destroyed pays 1000 times
                                                 // (kind + 1), so kind 2 pays 3000. The two spawned
@@ -2671,7 +2671,7 @@ public class galaga extends MIDlet {
                                             if ( state[ 60 ] == 0 ) {
                                                 state[ 59 ] = idx;
                                                 VARS[ 13 ] = 27;
-                                                midlet.sound.stop2();
+                                                midlet.sound.stopPlaying();
                                                 Thread.yield();
                                                 midlet.sound.playSound( 15, true );
                                             }
@@ -2702,7 +2702,7 @@ public class galaga extends MIDlet {
                                                 state[ 51 ] = idx + 40;
                                                 state[ 37 ] = -1;
                                                 state[ 21 ] = -1;
-                                                midlet.sound.stop2();
+                                                midlet.sound.stopPlaying();
                                                 Thread.yield();
                                                 midlet.sound.playSound( 18, true );
                                             }
@@ -2724,7 +2724,7 @@ public class galaga extends MIDlet {
                                             if ( state[ 60 ] <= 0 ) {
                                                 state[ 60 ] = 0;
                                                 state[ 59 ] = -1;
-                                                midlet.sound.stop2();
+                                                midlet.sound.stopPlaying();
                                                 VARS[ 20 ] = 2;
                                                 VARS[ 16 ] = 11;
                                                 // With a fighter caught, the captor returns holding

@@ -123,7 +123,7 @@ public class SoundTest {
         Emulator.press( Emulator.RIGHT_SOFT );
         play( 12 );
         assertTrue( "sounds again after resuming", started( 12 ) );
-        Emulator.call( sound(), "stop2" );
+        Emulator.call( sound(), "stopPlaying" );
         assertFalse( started( 12 ) );
         assertEquals( -1, playing() );
 
