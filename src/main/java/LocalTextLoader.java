@@ -14,11 +14,11 @@ import java.util.Hashtable;
 public class LocalTextLoader {
 	InputStream stream;
     Reader reader;
-	TextResources disp;
+	TextResources resources;
 	Hashtable strings;
 	
-	public LocalTextLoader (TextResources disp) {
-		this.disp = disp;
+	public LocalTextLoader (TextResources resources) {
+		this.resources = resources;
 		
 		// FIXME rather than result to a contained value of null, throw exceptions when not able to load
 		// file or construct reader object.
@@ -30,7 +30,7 @@ public class LocalTextLoader {
 	        reader = new InputStreamReader(stream, "ISO8859_1");
 	        
 	        // '\n' is used for newline in the strings.
-	    	disp.wrapByChar = 0;
+	    	resources.wrapByChar = 0;
 		}
 		catch (Exception e) {
 			// do nothing
@@ -41,12 +41,12 @@ public class LocalTextLoader {
 		Object tmp;
 		
 		/* priority is variant */
-		if ((tmp = strings.get(key+"_"+disp.language+"_"+disp.variant)) != null) {
+		if ((tmp = strings.get(key+"_"+resources.language+"_"+resources.variant)) != null) {
 			return (String) tmp;
 		}
 
 		/* then language */
-		if ((tmp = strings.get(key+"_"+disp.language)) != null) {
+		if ((tmp = strings.get(key+"_"+resources.language)) != null) {
 			return (String) tmp;
 		}
 		
@@ -161,10 +161,10 @@ public class LocalTextLoader {
 					
 					// if there is a variant token then evaluate and just ignore this record
 					// if it is not the current pair
-					if (disp.variant != null && (lang.indexOf('_') != -1) ) {
+					if (resources.variant != null && (lang.indexOf('_') != -1) ) {
 						// With a variant set, a two part suffix must match language_variant
 						// exactly, e.g. "en_us".
-						if (!lang.equals(disp.language +'_'+ disp.variant)) {
+						if (!lang.equals(resources.language +'_'+ resources.variant)) {
 							/* reset tokens */
 							valueIndex = -1;
 							itemIndex = -1;
@@ -175,7 +175,7 @@ public class LocalTextLoader {
 					else { // does not match intended language
 						// Without a variant, any suffix must equal the language alone, so every
 						// variant record is dropped.
-						if (!lang.equals(disp.language)) {
+						if (!lang.equals(resources.language)) {
 							/* reset tokens */
 							valueIndex = -1;
 							itemIndex = -1;

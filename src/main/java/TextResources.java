@@ -53,9 +53,9 @@ public class TextResources {
 	/* help page */
 	final int helpPageCount = 2;
 	/**
-	 * Three pages, matching helpPageCount + 1; the loops below use the same literal bound.
+	 * One array of lines per help page, helpPageCount + 1 pages.
 	 */
-	public String[][] helpText = new String[3][];/* helpPageCount + 1 */;
+	public String[][] helpText = new String[helpPageCount + 1][];
 
 	/**
 	 * Splits a string at its newline characters.
@@ -84,20 +84,20 @@ public class TextResources {
 			count++;
 		}
 
-		String words[] = new String[count];
+		String lines[] = new String[count];
 
 		/* split lines */
 		// blank lines allowed
 		for (int i = 0; i < count - 1; i++) {
 			int start = valueIndex;
 			valueIndex = str.indexOf('\n', valueIndex);
-			words[i] = str.substring(start, valueIndex);
+			lines[i] = str.substring(start, valueIndex);
 			valueIndex++;// skip \n
 		}
 		/* for the last line */
-		words[count - 1] = str.substring(valueIndex);
+		lines[count - 1] = str.substring(valueIndex);
 
-		return words;
+		return lines;
 
 	}
 
@@ -181,7 +181,7 @@ public class TextResources {
 					.lookup("GotoTitleConfirmation"));
 
 			/* help page */
-			for (int i = 0; i < 3/* helpPageCount + 1 */; i++) {
+			for (int i = 0; i < helpPageCount + 1; i++) {
 				// A missing key leaves this page null, which wrapHelpText does not handle.
 				helpText[i] = splitLines(loader.lookup("HelpText" + i));
 			}
@@ -207,7 +207,7 @@ public class TextResources {
 		Vector v;
 
 		/* for all pages of help text */
-		for (int p = 0; p < 3 /* helpPageCount+1 */; p++) {
+		for (int p = 0; p < helpPageCount + 1; p++) {
 
 			v = new Vector(0, 1);
 			/* for (splitted) line records of the page */
