@@ -1761,28 +1761,28 @@ public class galaga extends MIDlet {
                         }
 
                         //mark enemies touched by the shot
-                        int ldist = -1;
+                        int lowestY = -1;
                         for ( int j2 = 0; j2 < sprites.length; j2++ ) {
-                            final int[] SPRITE_VARS = sprites[ j2 ];
+                            final int[] VARS = sprites[ j2 ];
                             // Marks every live unit touched by the shot's 20 px path this frame,
                             // with a 2 px margin. A dual fighter's shot also tests a column 15 px
                             // to the right. A captive fighter can be hit only after its captor is
                             // down.
-                            if ( SPRITE_VARS[ 2 ] >= 0 && state[ idx + 1 ] + 20 >= SPRITE_VARS[ 4 ] + 2 && state[ idx + 1 ] < SPRITE_VARS[ 4 ] + 16 - 2 && ( state[ idx ] + 1 >= SPRITE_VARS[ 3 ] + 2 && state[ idx ] + 1 < SPRITE_VARS[ 3 ] + 16 - 2 || state[ 38 ] > 16 && state[ idx ] + 15 + 1 >= SPRITE_VARS[ 3 ] + 2 && state[ idx ] + 15 + 1 < SPRITE_VARS[ 3 ] + 16 - 2 ) && ( SPRITE_VARS[ 0 ] != 5 || sprites[ j2 - 40 ][ 2 ] < 0 ) ) {
-                                SPRITE_VARS[ 25 ] = 1;
-                                // ldist ends as the y of the lowest marked unit.
-                                if ( ldist < SPRITE_VARS[ 4 ] ) {
-                                    ldist = SPRITE_VARS[ 4 ];
+                            if ( VARS[ 2 ] >= 0 && state[ idx + 1 ] + 20 >= VARS[ 4 ] + 2 && state[ idx + 1 ] < VARS[ 4 ] + 16 - 2 && ( state[ idx ] + 1 >= VARS[ 3 ] + 2 && state[ idx ] + 1 < VARS[ 3 ] + 16 - 2 || state[ 38 ] > 16 && state[ idx ] + 15 + 1 >= VARS[ 3 ] + 2 && state[ idx ] + 15 + 1 < VARS[ 3 ] + 16 - 2 ) && ( VARS[ 0 ] != 5 || sprites[ j2 - 40 ][ 2 ] < 0 ) ) {
+                                VARS[ 25 ] = 1;
+                                // lowestY ends as the y of the lowest marked unit.
+                                if ( lowestY < VARS[ 4 ] ) {
+                                    lowestY = VARS[ 4 ];
                                 }
                             }
                         }
-                        if ( ldist >= 0 ) {
+                        if ( lowestY >= 0 ) {
                             //destroy the lowest marked enemies
                             for ( int j2 = 0; j2 < sprites.length; j2++ ) {
                                 final int[] VARS = sprites[ j2 ];
                                 // Only marked units within 8 px above the lowest one are hit, so
                                 // one shot takes out a single row.
-                                if ( VARS[ 25 ] > 0 && VARS[ 4 ] + 8 - ldist > 0 && VARS[ 4 ] - ldist <= 0 ) {
+                                if ( VARS[ 25 ] > 0 && VARS[ 4 ] + 8 - lowestY > 0 && VARS[ 4 ] - lowestY <= 0 ) {
                                     state[ 44 ]++;
                                     switch ( VARS[ 0 ] ) {
                                         case 0:
@@ -3474,7 +3474,7 @@ public class galaga extends MIDlet {
                         // Minus binds tighter than shift, so this is half of the space beside the
                         // menu width.
                         int menuSelX = dw - midlet.menuWidths[ midlet.menuId ] >> 1;
-                        int lineMax = 0;
+                        int cursorY = 0;
 
                         g.setFont( midlet.menuFonts[ midlet.menuId ] );
                         if ( midlet.menuFonts[ midlet.menuId ] != defaultFont ) {
@@ -3488,17 +3488,17 @@ public class galaga extends MIDlet {
                                 g.drawString( menuItems[ i ], cx, fy, Graphics.HCENTER | Graphics.TOP );
                             }
                             if ( midlet.menuCursor == i ) {
-                                lineMax = fy - 3;
+                                cursorY = fy - 3;
                             }
                             fy = fy + ( fh + 6 );
                         }
 
                         g.setFont( defaultFont );
-                        if ( lineMax != 0 ) {
+                        if ( cursorY != 0 ) {
                             if ( midlet.menuFonts[ midlet.menuId ] != defaultFont ) {
-                                lineMax -= ( fh - midlet.menuFonts[ midlet.menuId ].getHeight() ) / 2;
+                                cursorY -= ( fh - midlet.menuFonts[ midlet.menuId ].getHeight() ) / 2;
                             }
-                            g.drawRect( menuSelX, lineMax, midlet.menuWidths[ midlet.menuId ], fh + 6 );
+                            g.drawRect( menuSelX, cursorY, midlet.menuWidths[ midlet.menuId ], fh + 6 );
                         }
                         break;
                     }
