@@ -218,7 +218,7 @@ public class SoundPlayer implements SoundPlayback, PlayerListener {
 	}
 
 	/**
-	 * @see PlayerListener.PlayerListener.playerUpdate
+	 * @see PlayerListener.playerUpdate
 	 */
 	public void playerUpdate(Player player, String event, Object eventData) {
 		// END_OF_MEDIA is a shared constant, so the reference comparison matches the platform
