@@ -16,9 +16,12 @@ public class LaterStagesTest {
         return -1;
     }
 
-    /** Shoots down to 19 enemies, below which a diving bee may turn into a bonus group, then dodges. */
+    /**
+     * Shoots down to 19 enemies, below which a diving bee may turn into a bonus group, then dodges
+     * until one has; once the stage's group has come (state[98]), shoots the stage clear.
+     */
     private static int downTo19() {
-        return Emulator.state()[ 97 ] > 19 ? Player.LOWEST.x() : Player.DODGE.x();
+        return Emulator.state()[ 97 ] > 19 || Emulator.state()[ 98 ] != 0 ? Player.LOWEST.x() : Player.DODGE.x();
     }
 
     /** Plays until the score reaches the threshold, then two frames more; returns the spare count just before it did. */
@@ -51,34 +54,47 @@ public class LaterStagesTest {
         }
         assertEquals( "extra fighter at the second multiple of 70000", sparesBefore( 140000 ) + 1, state[ 42 ] );
 
-        Player.playUntil( "a bonus leader", 300000, Player.withSpares( () -> bonusUnit() >= 0 ), LaterStagesTest::downTo19 );
-        int leader = bonusUnit();
-        assertEquals( "kind 0 on stage 4", 8, Player.sprites()[ leader ][ 0 ] );
-        // waits under the leader, which spawns the two others where it stops
-        Player.playUntil( "the group of three", 60000, () -> Emulator.state()[ 98 ] == 2, () -> {
-            int[] s = Player.sprites()[ leader ];
-            return s[ 20 ] == 7 ? -( s[ 3 ] + 8 ) : Player.DODGE.x();
-        } );
-        for ( int spawned = 44; spawned <= 45; spawned++ ) {
-            assertEquals( 8, Player.sprites()[ spawned ][ 0 ] );
-            assertEquals( leader, Player.sprites()[ spawned ][ 33 ] );
-        }
-
-        // with two of the group counted as down, a spawned unit shot down is the third: it pays
-        // 1000 times (kind + 1) and pops up frame 40, as its leader would
-        int[] before = { state[ 39 ] };
-        synchronized ( Emulator.canvas() ) {
-            state[ 84 ] = 2;
-        }
-        Player.playUntil( "a spawned unit shot down", 60000, Player.withSpares( () -> {
-            synchronized ( Emulator.canvas() ) {
-                before[ 0 ] = state[ 84 ] < 3 ? state[ 39 ] : before[ 0 ];
-                return state[ 84 ] >= 3;
+        // A spawned unit is the third of its group to fall when two of the group count as down
+        // (state[84]): shot down, it pays 1000 times (kind + 1) and pops up frame 40, as its leader
+        // would. When the fighter is lost or rammed first, or both leave unhit, the next stage's
+        // group is tried: stages 4 to 6 all bring kind 0.
+        int[] score = { 0, 0 }; // before the third fall, and what it paid
+        boolean[] down = { false };
+        int leader;
+        do {
+            Player.playUntil( "a bonus leader", 300000, Player.withSpares( () -> state[ 98 ] == 1 && bonusUnit() >= 0 ), LaterStagesTest::downTo19 );
+            final int bonus = leader = bonusUnit();
+            assertEquals( "kind 0 on stages 4 to 6", 8, Player.sprites()[ leader ][ 0 ] );
+            // waits under the leader, which spawns the two others where it stops, while no beam or
+            // other diving enemy is near
+            Player.playUntil( "the group of three", 60000, Player.withSpares( () -> state[ 98 ] == 2 || Player.sprites()[ bonus ][ 2 ] < 0 ), () -> {
+                int[][] sprites = Player.sprites();
+                int[] s = sprites[ bonus ];
+                return s[ 20 ] == 7 ? Player.dodge( s[ 3 ] + 8, s, sprites[ 44 ], sprites[ 45 ] ) : Player.DODGE.x();
+            } );
+            if ( state[ 98 ] != 2 ) {
+                continue; // the leader fell before it spawned the two
             }
-        } ), () -> Sniper.aim( 44, 45 ) );
+            for ( int spawned = 44; spawned <= 45; spawned++ ) {
+                assertEquals( 8, Player.sprites()[ spawned ][ 0 ] );
+                assertEquals( leader, Player.sprites()[ spawned ][ 33 ] );
+            }
+            synchronized ( Emulator.canvas() ) {
+                state[ 84 ] = 2;
+            }
+            Player.playUntil( "a spawned unit shot down or gone", 60000, Player.withSpares( () -> {
+                synchronized ( Emulator.canvas() ) {
+                    score[ 0 ] = state[ 84 ] < 3 ? state[ 39 ] : score[ 0 ];
+                    score[ 1 ] = state[ 39 ] - score[ 0 ];
+                    // shot down, not rammed, and no other unit of the group has fallen since
+                    down[ 0 ] = state[ 84 ] == 3 && state[ 27 ] >= 0;
+                    return state[ 84 ] >= 3 || Player.sprites()[ 44 ][ 2 ] < 0 && Player.sprites()[ 45 ][ 2 ] < 0;
+                }
+            } ), () -> Sniper.aim( 44, 45 ) );
+        } while ( !down[ 0 ] );
         assertTrue( "the leader still flies", Player.sprites()[ leader ][ 2 ] >= 0 );
         short[][] table = ( short[][] ) Emulator.canvasField( "spriteTable" );
-        assertEquals( table[ 8 ][ 2 ] + 1000, state[ 39 ] - before[ 0 ] );
+        assertEquals( table[ 8 ][ 2 ] + 1000, score[ 1 ] );
         boolean popup = false;
         for ( short[] e : ( short[][] ) Emulator.canvasField( "explosions" ) ) {
             popup |= e[ 0 ] > 0 && e[ 1 ] == 40;

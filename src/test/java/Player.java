@@ -71,20 +71,27 @@ final class Player {
     };
 
     /** Flies, without firing, to where the fewest enemy shots and diving enemies come down. */
-    static final Aim DODGE = () -> {
+    static final Aim DODGE = () -> dodge( Emulator.state()[ 25 ] + 8 );
+
+    /**
+     * Flies, without firing, to the x nearest to the given one where the fewest enemy shots and
+     * diving enemies, but the ignored ones, come down. A shot counts where it is and where it
+     * heads (column 4); a diving enemy's 32 px to each side cover the beam of a captor, which
+     * catches the fighter that far from its centre.
+     */
+    static int dodge( int to, int[]... ignored ) {
         int[][] sprites = sprites();
         short[][] shots = ( short[][] ) Emulator.canvasField( "enemyShots" );
-        int fighter = Emulator.state()[ 25 ] + 8;
-        int best = fighter, bestRisk = Integer.MAX_VALUE;
+        int best = to, bestRisk = Integer.MAX_VALUE;
         for ( int x = 16; x <= 210; x += 6 ) {
-            int risk = Math.abs( x - fighter ) / 6;
+            int risk = Math.abs( x - to ) / 6;
             for ( short[] shot : shots ) {
-                if ( shot[ 1 ] > 120 && Math.abs( shot[ 0 ] - x ) < 16 ) {
+                if ( shot[ 1 ] > 120 && ( Math.abs( shot[ 0 ] - x ) < 16 || Math.abs( shot[ 4 ] - x ) < 16 ) ) {
                     risk += 100;
                 }
             }
             for ( int[] s : sprites ) {
-                if ( s[ 2 ] > 4 && s[ 4 ] > 140 && Math.abs( s[ 3 ] + 8 - x ) < 24 ) {
+                if ( s[ 2 ] > 4 && s[ 4 ] > 140 && Math.abs( s[ 3 ] + 8 - x ) <= 32 && !java.util.Arrays.asList( ignored ).contains( s ) ) {
                     risk += 100;
                 }
             }
@@ -94,7 +101,7 @@ final class Player {
             }
         }
         return -best;
-    };
+    }
 
     /** The condition, with a spare fighter given whenever none is left, so that the game goes on until it holds. */
     static Emulator.Condition withSpares( Emulator.Condition condition ) {
