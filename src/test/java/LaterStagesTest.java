@@ -90,7 +90,10 @@ public class LaterStagesTest {
                     down[ 0 ] = state[ 84 ] == 3 && state[ 27 ] >= 0;
                     return state[ 84 ] >= 3 || Player.sprites()[ 44 ][ 2 ] < 0 && Player.sprites()[ 45 ][ 2 ] < 0;
                 }
-            } ), () -> Sniper.aim( 44, 45 ) );
+            } ), () -> {
+                int x = Sniper.aim( 44, 45 );
+                return x != -1 ? x : Player.DODGE.x(); // out of their way while no shot can take them
+            } );
         } while ( !down[ 0 ] );
         assertTrue( "the leader still flies", Player.sprites()[ leader ][ 2 ] >= 0 );
         short[][] table = ( short[][] ) Emulator.canvasField( "spriteTable" );
