@@ -55,16 +55,15 @@ public class LaterStagesTest {
         assertEquals( "extra fighter at the second multiple of 70000", sparesBefore( 140000 ) + 1, state[ 42 ] );
 
         // A spawned unit is the third of its group to fall when two of the group count as down
-        // (state[84]): shot down, it pays 1000 times (kind + 1) and pops up frame 40, as its leader
-        // would. When the fighter is lost or rammed first, or both leave unhit, the next stage's
-        // group is tried: stages 4 to 6 all bring kind 0.
+        // (state[84]): shot down, it pays 1000 times (kind + 1) and pops up frame 40, 42 or 43 by
+        // kind, as its leader would. When the fighter is lost or rammed first, or both leave
+        // unhit, the next stage's group is tried, up to stage 12.
         int[] score = { 0, 0 }; // before the third fall, and what it paid
         boolean[] down = { false };
         int leader;
         do {
             Player.playUntil( "a bonus leader", 300000, Player.withSpares( () -> state[ 98 ] == 1 && bonusUnit() >= 0 ), LaterStagesTest::downTo19 );
             final int bonus = leader = bonusUnit();
-            assertEquals( "kind 0 on stages 4 to 6", 8, Player.sprites()[ leader ][ 0 ] );
             // waits under the leader, which spawns the two others where it stops, while no beam or
             // other diving enemy is near
             Player.playUntil( "the group of three", 60000, Player.withSpares( () -> state[ 98 ] == 2 || Player.sprites()[ bonus ][ 2 ] < 0 ), () -> {
@@ -76,7 +75,7 @@ public class LaterStagesTest {
                 continue; // the leader fell before it spawned the two
             }
             for ( int spawned = 44; spawned <= 45; spawned++ ) {
-                assertEquals( 8, Player.sprites()[ spawned ][ 0 ] );
+                assertEquals( Player.sprites()[ leader ][ 0 ], Player.sprites()[ spawned ][ 0 ] );
                 assertEquals( leader, Player.sprites()[ spawned ][ 33 ] );
             }
             synchronized ( Emulator.canvas() ) {
@@ -94,13 +93,15 @@ public class LaterStagesTest {
                 int x = Sniper.aim( 44, 45 );
                 return x != -1 ? x : Player.DODGE.x(); // out of their way while no shot can take them
             } );
-        } while ( !down[ 0 ] );
+        } while ( !down[ 0 ] && state[ 66 ] < 12 );
+        assertTrue( "a spawned unit fell third by stage 12", down[ 0 ] );
         assertTrue( "the leader still flies", Player.sprites()[ leader ][ 2 ] >= 0 );
+        int type = Player.sprites()[ leader ][ 0 ]; // 8 + kind
         short[][] table = ( short[][] ) Emulator.canvasField( "spriteTable" );
-        assertEquals( table[ 8 ][ 2 ] + 1000, score[ 1 ] );
+        assertEquals( table[ type ][ 2 ] + 1000 * ( type - 7 ), score[ 1 ] );
         boolean popup = false;
         for ( short[] e : ( short[][] ) Emulator.canvasField( "explosions" ) ) {
-            popup |= e[ 0 ] > 0 && e[ 1 ] == 40;
+            popup |= e[ 0 ] > 0 && e[ 1 ] == new int[]{ 40, 42, 43 }[ type - 8 ];
         }
         assertTrue( "popup of the group bonus", popup );
     }

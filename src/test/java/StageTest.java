@@ -78,9 +78,14 @@ public class StageTest {
         assertTrue( "shot in and out of the formation", formationKills > 0 && otherKills > 0 );
         assertTrue( "dived", dived );
         assertTrue( "enemies fired", enemyFired );
-        assertTrue( "fighter hit", fighterHit );
-        assertTrue( "spare fighter used", spareUsed );
         assertTrue( "stage cleared", cleared );
         Emulator.waitFor( "the second stage's groups", 20000, () -> Emulator.screen() == -2 );
+        // when the first stage was cleared unhit, stands still in the second, unfiring, where the
+        // enemy shots aim, until a spare fighter has taken the place of one hit
+        Player.playUntil( "a hit", 120000, () -> {
+            observe();
+            return spareUsed;
+        }, () -> -1 );
+        assertTrue( "fighter hit", fighterHit );
     }
 }
