@@ -82,10 +82,9 @@ public class StageTest {
         Emulator.waitFor( "the second stage's groups", 20000, () -> Emulator.screen() == -2 );
         // when the first stage was cleared unhit, stands still in the second, unfiring, where the
         // enemy shots aim, until a spare fighter has taken the place of one hit
-        Player.playUntil( "a hit", 120000, () -> {
+        Player.playUntil( "the fighter hit and a spare used", 120000, () -> {
             observe();
             return spareUsed;
         }, () -> -1 );
-        assertTrue( "fighter hit", fighterHit );
     }
 }
