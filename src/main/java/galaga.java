@@ -3097,8 +3097,11 @@ public class galaga extends MIDlet {
                         //draw fill
                         g.fillRect( bx, by, ( BARWIDTH * state[ 11 ] ) / 100, BARHEIGHT );
 
-                        //draw string
-                        g.drawString( midlet.strings.loading, cx, by - BARHEIGHT, Graphics.HCENTER | Graphics.BOTTOM );
+                        //draw string once the language is loaded: FIRE on the language menu
+                        //shows this screen before run() loads it
+                        if ( midlet.strings != null ) {
+                            g.drawString( midlet.strings.loading, cx, by - BARHEIGHT, Graphics.HCENTER | Graphics.BOTTOM );
+                        }
                         break;
                     }
                     case 1: {

@@ -22,4 +22,16 @@ public class LanguageTest {
         Emulator.waitFor( "the language", 5000, () -> Emulator.get( Emulator.midlet(), "strings" ) != null );
         assertEquals( "Lade...", Emulator.get( Emulator.get( Emulator.midlet(), "strings" ), "loading" ) );
     }
+
+    @Test
+    public void aPaintBeforeTheChosenLanguageLoadsSetsNoError() {
+        Emulator.start();
+        Emulator.waitFor( "the language menu", 5000, () -> Emulator.screen() == 6 );
+        Emulator.display().keyPressed( Emulator.FIRE );
+        Emulator.call( Emulator.canvas(), "repaint" );
+        Emulator.call( Emulator.canvas(), "serviceRepaints" );
+        Emulator.display().keyReleased( Emulator.FIRE );
+        Emulator.waitFor( "the title", 20000, () -> Emulator.screen() == 1 || Emulator.state()[ 5 ] != 0 );
+        assertEquals( "error", 0, Emulator.state()[ 5 ] );
+    }
 }
